@@ -1,0 +1,96 @@
+package com.jalrotec.hotdoged.msg
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import com.jalrotec.hotdoged.export.uue.UUDecoder
+import com.jalrotec.hotdoged.pics.isUrlPicture
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+class Attachment(val messagePart: MessagePart) {
+    val attachmentType: AttachmentType by lazy {
+        when(messagePart.messagePartType) {
+            MessagePartType.PART_UUE -> {
+                if(isUrlPicture(Uri.parse(messagePart.fileName))) {
+                    AttachmentType.ATT_IMAGE
+                } else {
+                    AttachmentType.ATT_BLOB
+                }
+            }
+            else -> AttachmentType.ATT_BLOB
+        }
+    }
+
+    fun description(): String {
+        return "[$attachmentType: ${messagePart}]"
+    }
+
+    override fun toString(): String {
+        return "${description()}: ${messagePart.message}"
+    }
+
+    fun markdown(context: Context, categoryName: String, msgId: String): String {
+        return when(attachmentType) {
+            AttachmentType.ATT_IMAGE -> "!${messagePart}(${getCachedUri(context, categoryName, msgId)})"
+            AttachmentType.ATT_BLOB -> {
+                "${messagePart}(${getCachedUri(context, categoryName, msgId)})"
+            }
+        }
+    }
+
+    private fun getCachedUri(context: Context, categoryName: String, msgId: String): Uri? {
+        val prefix = determineCachePrefix(categoryName, context, msgId)
+        val f = File("${prefix}${messagePart.fileName}")
+        Log.d(TAG, "Generated cache file name: ${f.absoluteFile}")
+        if(!isInsideFolderOf(prefix, f)) {
+            Log.e(TAG, "Cache file name points outside cache folder: ${f.absoluteFile}")
+            return null
+        }
+        if(!f.exists()) {
+            Log.d(TAG, "Caching to file: ${f.absoluteFile}")
+            if(!saveToFile(f)) {
+                return null
+            }
+        } else {
+            Log.d(TAG, "File already exists, not caching: ${f.absoluteFile}")
+        }
+        return Uri.parse("file://${f.absolutePath}")
+    }
+
+    private fun isInsideFolderOf(prefix: String, f: File): Boolean {
+        return try {
+            val base = File(prefix).absoluteFile.parentFile ?: return false
+            val basePath = base.canonicalPath.let { if (it.endsWith(File.separator)) it else it + File.separator }
+            f.canonicalPath.startsWith(basePath)
+        } catch (e: IOException) {
+            false
+        }
+    }
+
+    private fun saveToFile(f: File): Boolean {
+        try {
+            val fos = FileOutputStream(f)
+            when(messagePart.messagePartType) {
+                MessagePartType.PART_UUE -> {
+                    val uud = UUDecoder()
+                    try {
+                        uud.decodeBuffer(ByteArrayInputStream(messagePart.message.toByteArray()), fos)
+                    } catch (e: Exception) {
+                        Log.e(TAG, "Ignored exception: ${e.message}")
+                    }
+                }
+                MessagePartType.PART_PLAINTEXT -> {
+                    fos.write(messagePart.message.toByteArray())
+                }
+            }
+            fos.close()
+        } catch(e: IOException) {
+            Log.e(TAG, "Failed to save file ${f.absoluteFile}: ${e.message}")
+            return false
+        }
+        return true
+    }
+}

@@ -1,0 +1,6 @@
+package com.jalrotec.hotdoged.msg
+
+enum class AttachmentType {
+    ATT_IMAGE,
+    ATT_BLOB
+}

@@ -1,0 +1,69 @@
+package com.jalrotec.hotdoged.msg
+
+import kotlin.text.Regex
+import kotlin.text.RegexOption
+
+internal var TAG = "MessagePart"
+internal var uueStartPattern = "\\n*^begin [\\d]{1,4} (.+?)\\n.+?\\nend\$\\n*"
+
+data class MessagePart(var message: String) {
+    fun containsOverquoting(overquotingThreshold: Int): Boolean {
+        val messagePartText = message
+        // Thresholds below 3 never count, and the message must have at least threshold lines.
+        return messagePartText.isQuoted()
+                && overquotingThreshold in 3..messagePartText.lines().size
+    }
+
+    fun deleteOverquoting(overquotingThreshold: Int) {
+        if (this.containsOverquoting(overquotingThreshold)) {
+            val sb = StringBuilder()
+            val messagePartLines = message.lines()
+
+            // Keeps the first threshold lines, the last line and every line not ending in a word,
+            // optional '>' and dashes; each kept line gets a newline, so the result always ends
+            // with one.
+            messagePartLines.forEachIndexed { idx, line ->
+                if (idx < overquotingThreshold
+                    || idx == messagePartLines.size - 1
+                    || !line.matches(".*\\w+ ?>* ?[-]+$".toRegex())
+                )
+                    sb.append(line).append("\n")
+            }
+
+            message = sb.toString()
+        }
+    }
+
+    fun length(): Int {
+        return message.length
+    }
+
+    fun append(msgPart: String): MessagePart {
+        message = "$message$msgPart"
+        return this
+    }
+
+    fun isUnquoted() = !message.isQuoted()
+}
+
+fun String.isQuoted(): Boolean {
+    // Only non-empty lines are tested; one quoted line makes the whole text quoted.
+    return split('\n').filter { it.isNotEmpty() }
+        .any { it.matches(Regex("^( *[a-zA-Z\u0430-\u044f\u0410-\u042f0-9\\-?]{0,4}>+ ?).*")) }
+}
+
+fun String.isUUE(): Boolean {
+    return matches(Regex(uueStartPattern, setOf(RegexOption.MULTILINE, RegexOption.DOT_MATCHES_ALL)))
+}
+
+fun String.isEmptyQuotedString(): Boolean {
+    return matches(Regex("^( *[a-zA-Z\u0430-\u044f\u0410-\u042f0-9\\-?]{0,4}>+ ?) *\$"))
+}
+
+fun String.isSplitString(): Boolean {
+    return matches(Regex("^( *[a-zA-Z\u0430-\u044f\u0410-\u042f0-9\\-?]{0,4}>+ ?)--.*")) || isEmptyQuotedString()
+}
+
+fun String.containsSplitDemand(): Boolean {
+    return contains("[UUE")
+}

@@ -1,0 +1,6 @@
+package com.jalrotec.hotdoged.v.Filter
+
+enum class FilterClass {
+    GROUPS,
+    SCORES
+}

@@ -1,0 +1,19 @@
+package com.jalrotec.quoter
+
+class QuoterFactory {
+    companion object {
+        @Throws(QuoterException::class)
+        fun getQuoter(quoter: String, maxStringLength: Int, quoteEmptyStrings: Boolean, author: String?): AbstractQuoter? {
+            // Names match regardless of case, so "NNTP" and "nntp" pick the same quoter.
+            val quoterLowerCase = quoter.toLowerCase()
+            when (quoterLowerCase) {
+                "nntp" -> return NNTPQuoter(maxStringLength, quoteEmptyStrings)
+                "ftn" -> return FTNQuoter(maxStringLength, author, quoteEmptyStrings)
+            }
+            // An unknown name returns null instead of throwing.
+            return null
+        }
+    }
+
+
+}
