@@ -11,7 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -192,7 +192,7 @@ public class ContentUpdatedReceiver extends BroadcastReceiver {
 			}
 
 			Intent resultIntent = new Intent(context, GroupsView.class);
-			//Required for intents to trigger separate notifications
+			// A fresh action per run; the request code num below keeps each server's intent apart
 			resultIntent.setAction(Long.toString(System.currentTimeMillis()));
 
 			try {
@@ -221,7 +221,7 @@ public class ContentUpdatedReceiver extends BroadcastReceiver {
 
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(
 					context,
-					0,
+					num,
 					resultIntent,
 					0
 					);

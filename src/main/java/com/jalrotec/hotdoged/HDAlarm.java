@@ -183,6 +183,17 @@ public class HDAlarm {
 	}
 
 	/**
+	 * Servers due at startTime, with t = last_sync + schedule_time * 60 in the projection. Also
+	 * read by the sync service's synctype 6.
+	 */
+	public static String dueSelection(long startTime) {
+		return "(t < " + (startTime + NEXT_UPDATE_INTERVAL * 10) + " or t is null) and " +
+				"_id is not null and (schedule_time is not null and " + 
+				"schedule_time > 0) and " + 
+				"server_active == 1";
+	}
+
+	/**
 	 * Only active servers with schedule_time above 0 are candidates. Returns null when none
 	 * matches.
 	 */
@@ -202,10 +213,7 @@ public class HDAlarm {
 								"last_sync + schedule_time * 60 as t",
 								"category_name"}, 
 					//Update overdue servers first
-					"(t < " + (startTime + NEXT_UPDATE_INTERVAL * 10) + " or t is null) and " +
-					"_id is not null and (schedule_time is not null and " + 
-					"schedule_time > 0) and " + 
-					"server_active == 1", 
+					dueSelection(startTime), 
 					null, "t");
 			if(cursor.moveToFirst()){
 				serverUri = Uri.parse("content://com.jalrotec.hotdoged.provider/"

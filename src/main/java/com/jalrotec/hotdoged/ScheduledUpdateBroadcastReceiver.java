@@ -91,7 +91,7 @@ public class ScheduledUpdateBroadcastReceiver extends BroadcastReceiver {
 			// An empty cursor adds nothing. A null cursor throws inside the try and yields null.
 			if (cursor.moveToFirst()) {
 				do {
-					rc.add(cursor.getString(0));
+					if (!cursor.isNull(0)) rc.add(cursor.getString(0)); // rows not registered yet have none
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {

@@ -2,9 +2,11 @@ package com.jalrotec.hotdoged.backup;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -15,12 +17,18 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.jalrotec.hotdoged.HDAlarm;
+import com.jalrotec.hotdoged.db.DBHelper;
 import com.jalrotec.hotdoged.export.HotdogedException;
 import com.jalrotec.hotdoged.export.Utils;
 import com.jalrotec.hotdoged.export.XMLPrefs;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -147,8 +155,7 @@ public class BackupNowService extends Service {
 			Log.e(TAG, "Failed to erase path " + sharedPrefsFolder.getAbsolutePath() +
 					": " + fnfe.getMessage());
 		}
-		String sPrefsDir = android.os.Environment.getDataDirectory() + 
-				"/data/" + getPackageName() + "/shared_prefs/";
+		String sPrefsDir = getApplicationInfo().dataDir + "/shared_prefs/";
 		Log.d(TAG, "Backing up shared prefs in dir " + sPrefsDir);
 
 		String[] sPrefs = XMLPrefs.getPrefsFileNames(sPrefsDir);
@@ -188,8 +195,69 @@ public class BackupNowService extends Service {
 	}
 
 	public static String getDBFileName(Context ctxt) {
-		return android.os.Environment.getDataDirectory() + 
-				"/data/" + ctxt.getPackageName() + "/databases/hotdogdb";
+		return ctxt.getDatabasePath(DBHelper.DBNAME).getPath();
+	}
+
+	/**
+	 * Puts the backed-up database and shared preferences back when RestoreBackupActivity asked for
+	 * it (pref RESTORE), then clears the flag; true when restored. Call before the database is used.
+	 */
+	public static boolean restoreIfRequested(Context ctxt) {
+		if (!PreferenceManager.getDefaultSharedPreferences(ctxt).getBoolean("RESTORE", false)) {
+			return false;
+		}
+		File dbFile = new File(getDBFileName(ctxt));
+		boolean restored = false;
+		try {
+			if (new File(Environment.getExternalStorageDirectory() + "/HotdogEd/" + DIR_SUFFIX
+					+ "/databases/" + dbFile.getName()).isFile()) {
+				//close the provider's connection, drop the current files (journal, wal) and copy back
+				ContentProviderClient cpc = ctxt.getContentResolver().acquireContentProviderClient(
+						"com.jalrotec.hotdoged.provider");
+				if (cpc != null) {
+					cpc.getLocalContentProvider().shutdown();
+					cpc.release();
+				}
+				SQLiteDatabase.deleteDatabase(dbFile);
+				restored = copyBack("databases", dbFile.getParentFile());
+			}
+			String prefsDir = ctxt.getApplicationInfo().dataDir + "/shared_prefs";
+			if (copyBack("shared_prefs", new File(prefsDir))) {
+				for (String sPref : XMLPrefs.getPrefsFileNames(prefsDir)) {
+					//reloads the restored file into the loaded preferences
+					ctxt.getSharedPreferences(sPref.substring(0, sPref.length() - 4), Context.MODE_MULTI_PROCESS);
+				}
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "Restore failed: " + e.getMessage());
+		}
+		PreferenceManager.getDefaultSharedPreferences(ctxt).edit().remove("RESTORE").commit();
+		Log.d(TAG, "Restore finished: " + restored);
+		return restored;
+	}
+
+	/** Copies every file of the backup folder sub into dir; false when there are none. */
+	private static boolean copyBack(String sub, File dir) throws IOException {
+		File[] files = new File(Environment.getExternalStorageDirectory() + "/HotdogEd/" + DIR_SUFFIX
+				+ "/" + sub).listFiles();
+		if (files == null || files.length == 0) {
+			return false;
+		}
+		dir.mkdirs();
+		byte[] buf = new byte[8192];
+		for (File f : files) {
+			InputStream in = new FileInputStream(f);
+			OutputStream out = new FileOutputStream(new File(dir, f.getName()));
+			try {
+				for (int n; (n = in.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+		}
+		return true;
 	}
 
 

@@ -133,6 +133,12 @@ public class DBDataProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the database; the next call reopens it (BackupNowService.restoreIfRequested). */
+    @Override
+    public void shutdown() {
+        dbHelper.close();
+    }
+
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String table;

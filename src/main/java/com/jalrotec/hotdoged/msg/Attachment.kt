@@ -14,7 +14,7 @@ class Attachment(val messagePart: MessagePart) {
     val attachmentType: AttachmentType by lazy {
         when(messagePart.messagePartType) {
             MessagePartType.PART_UUE -> {
-                if(isUrlPicture(Uri.parse(messagePart.fileName))) {
+                if(Uri.parse(messagePart.fileName).isUrlPicture()) {
                     AttachmentType.ATT_IMAGE
                 } else {
                     AttachmentType.ATT_BLOB

@@ -2,6 +2,17 @@ package com.jalrotec.hotdoged.msg
 
 import android.content.Context
 
+/**
+ * Determines common prefix for cache files.
+ */
+fun determineCachePrefix(
+    categoryName: String,
+    context: Context,
+    msgId: String
+): String {
+    return "${context.cacheDir ?: "/sdcard"}${categoryName}_${msgId}_"
+}
+
 class MessageBody(
     val context: Context,
     val categoryName: String,

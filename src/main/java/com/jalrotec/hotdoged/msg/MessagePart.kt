@@ -1,5 +1,11 @@
 package com.jalrotec.hotdoged.msg
 
+import kotlin.text.Regex
+import kotlin.text.RegexOption
+
+internal var TAG = "MessagePart"
+internal var uueStartPattern = "\\n*^begin [\\d]{1,4} (.+?)\\n.+?\\nend\$\\n*"
+
 open class MessagePart(var message: String) {
     val messagePartType: MessagePartType by lazy {
         detectMessagePartType(message)
@@ -17,7 +23,7 @@ open class MessagePart(var message: String) {
     }
 
     private fun detectMessagePartType(message: String): MessagePartType {
-        if(isUUE(message)) {
+        if(message.isUUE()) {
             return MessagePartType.PART_UUE
         } else {
             return MessagePartType.PART_PLAINTEXT
@@ -28,8 +34,9 @@ open class MessagePart(var message: String) {
         return message.length
     }
 
-    fun append(appendix: String) {
-        message += appendix
+    fun append(msgPart: String): MessagePart {
+        message = "$message$msgPart"
+        return this
     }
 
     override fun toString(): String {
@@ -44,31 +51,59 @@ open class MessagePart(var message: String) {
      * per given threshold over plaintext
      */
     fun containsOverquoting(overquotingThreshold: Int): Boolean {
-        val overquotingRegex = getOverquotingLineRegex(overquotingThreshold)
-        if(messagePartType == MessagePartType.PART_PLAINTEXT) {
-            return message.split(*charArrayOf()).any {
-                overquotingRegex.matches(it)
-            }
-        }
-        return false
+        val messagePartText = message
+        // Thresholds below 3 never count, and the message must have at least threshold lines.
+        return messagePartType == MessagePartType.PART_PLAINTEXT && messagePartText.isQuoted()
+                && overquotingThreshold in 3..messagePartText.lines().size
     }
-
-    private fun getOverquotingLineRegex(overquotingThreshold: Int) = Regex("$overquotingThreshold", RegexOption.MULTILINE)
 
     /**
      * Strips overquoting from given part.
      */
     fun deleteOverquoting(overquotingThreshold: Int) {
-        val overquotingRegex = getOverquotingLineRegex(overquotingThreshold)
-        message = message.split(*charArrayOf()).filter {
-            !overquotingRegex.matches(it)
-        }.joinToString("\n")
+        if (this.containsOverquoting(overquotingThreshold)) {
+            val sb = StringBuilder()
+            val messagePartLines = message.lines()
+
+            // Keeps the first threshold lines, the last line and every line not ending in a word,
+            // optional '>' and dashes; each kept line gets a newline, so the result always ends
+            // with one.
+            messagePartLines.forEachIndexed { idx, line ->
+                if (idx < overquotingThreshold
+                    || idx == messagePartLines.size - 1
+                    || !line.matches(".*\\w+ ?>* ?[-]+$".toRegex())
+                )
+                    sb.append(line).append("\n")
+            }
+
+            message = sb.toString()
+        }
     }
 
     /**
      * Determines whether the part is unquoted.
      */
-    fun isUnquoted(): Boolean {
-        return !isQuoted(message)
-    }
+    fun isUnquoted() = !message.isQuoted()
+}
+
+fun String.isQuoted(): Boolean {
+    // Only non-empty lines are tested; one quoted line makes the whole text quoted.
+    return split('\n').filter { it.isNotEmpty() }
+        .any { it.matches(Regex("^( *[a-zA-Z\u0430-\u044f\u0410-\u042f0-9\\-?]{0,4}>+ ?).*")) }
+}
+
+fun String.isUUE(): Boolean {
+    return matches(Regex(uueStartPattern, setOf(RegexOption.MULTILINE, RegexOption.DOT_MATCHES_ALL)))
+}
+
+fun String.isEmptyQuotedString(): Boolean {
+    return matches(Regex("^( *[a-zA-Z\u0430-\u044f\u0410-\u042f0-9\\-?]{0,4}>+ ?) *\$"))
+}
+
+fun String.isSplitString(): Boolean {
+    return matches(Regex("^( *[a-zA-Z\u0430-\u044f\u0410-\u042f0-9\\-?]{0,4}>+ ?)--.*")) || isEmptyQuotedString()
+}
+
+fun String.containsSplitDemand(): Boolean {
+    return contains("[UUE")
 }

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.jalrotec.hotdoged.HDAlarm;
 import com.jalrotec.hotdoged.export.GroupEntry;
 import com.jalrotec.hotdoged.export.HotdogedException;
 import com.jalrotec.hotdoged.export.ServerEntry;
@@ -38,7 +39,8 @@ import org.apache.commons.net.nntp.NewsgroupInfo;
 /**
  * Android service that synchronises NNTP groups for the "nntp" category on one background thread.
  * Each start intent carries "synctype": 1 is one group, 2 is one server, 3 is a whole category, 5
- * sends unsent messages, and 4 asks a running sync to stop.
+ * sends unsent messages, 6 syncs the servers due by their schedule, and 4 asks a running sync to
+ * stop.
  */
 public class ContentFetchService extends Service {
 
@@ -809,6 +811,10 @@ public class ContentFetchService extends Service {
                             return;
                         }
                     } while (cursor.moveToNext());
+                    // Seconds; HDAlarm counts the next due time from it.
+                    ContentValues cv = new ContentValues();
+                    cv.put("last_sync", Calendar.getInstance().getTimeInMillis() / 1000);
+                    getContentResolver().update(serverUri, cv, null, null);
                 } catch (SocketException se) {
                     Log.e(TAG, se.getMessage());
                     throw new HotdogedException("Net: " + se.getMessage());
@@ -852,6 +858,22 @@ public class ContentFetchService extends Service {
         }
 
         /**
+         * Scheduled sync: the category's servers that HDAlarm counts as due, each by runSyncServer.
+         */
+        private void runSyncDue() throws HotdogedException {
+            Uri serversUri = Uri.parse("content://com.jalrotec.hotdoged.provider/" + CATEGORY_NAME + "/servers");
+            Cursor cursor = getContentResolver().query(serversUri, new String[]{"_id", "last_sync + schedule_time * 60 as t"},
+                    HDAlarm.dueSelection(Calendar.getInstance().getTimeInMillis() / 1000), null, "t");
+            try {
+                while (cursor.moveToNext() && !isNeedsStop()) {
+                    runSyncServer(Uri.withAppendedPath(serversUri, cursor.getString(0)).toString());
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+
+        /**
          * The partial wake lock keeps the CPU running during the sync and is released in finally
          * on every path.
          */
@@ -878,6 +900,10 @@ public class ContentFetchService extends Service {
                         break;
                     case 5:
                         sendUnsent(null, Uri.parse(object));
+                        Utils.notifyContentUpdated(context, CATEGORY_NAME, null, null, -1);
+                        break;
+                    case 6:
+                        runSyncDue();
                         Utils.notifyContentUpdated(context, CATEGORY_NAME, null, null, -1);
                         break;
                     default:

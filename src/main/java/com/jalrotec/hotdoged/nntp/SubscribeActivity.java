@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.jalrotec.hotdoged.R;
+import com.jalrotec.hotdoged.v.HDAppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Shows the groups of the server named by the "server" extra. On leaving through back or OK, it
  * writes only the changes against the database.
  */
-public class SubscribeActivity extends SherlockActivity {
+public class SubscribeActivity extends HDAppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class SubscribeActivity extends SherlockActivity {
 		if (savedInstanceState != null) {
 			// After a configuration change the retained adapter is reused, which keeps the checked
 			// state. Only the filter text comes from the bundle.
-			adapter = (GroupListAdapter) getLastNonConfigurationInstance();
+			adapter = (GroupListAdapter) getLastCustomNonConfigurationInstance();
 			String filter = savedInstanceState.getString("filter");
 			adapter.setFilter(filter);
 			etFilter.setText(filter);
@@ -189,13 +189,13 @@ public class SubscribeActivity extends SherlockActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getSupportMenuInflater();
+		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.activity_group_subscribe, menu);
 		return true;
 	}
 	
 	@Override
-	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.item_ok:
 			onBackPressed();
@@ -207,6 +207,8 @@ public class SubscribeActivity extends SherlockActivity {
 			setResult(RESULT_CANCELED, data);
 			finish();
 			break;
+		default:
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -232,7 +234,7 @@ public class SubscribeActivity extends SherlockActivity {
 	}
 
 	@Override
-	public Object onRetainNonConfigurationInstance() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		return adapter;
 	}
 

@@ -35,7 +35,7 @@ class ServerSelectionDialog : DialogFragment() {
             val serversUri = Uri.parse("content://com.jalrotec.hotdoged.provider/servers")
             var cursor: Cursor? = null
             try {
-                cursor = activity.contentResolver.query(serversUri, arrayOf("", "category_name"), null, null, "server_name, server_ip")
+                cursor = activity.contentResolver.query(serversUri, arrayOf("_id", "category_name"), null, null, "server_name, server_ip")
                 if (cursor.moveToFirst()) {
                     do {
                         val serverId = cursor.getInt(0)

@@ -37,7 +37,7 @@ class SplitPartActivity : HDAppCompatActivity() {
         }
         (findViewById(R.id.editTextPart) as EditText).setText(part)
         // Initials are taken from the first quoted line of the part
-        initials = part?.split(*charArrayOf())?.firstOrNull { it.isQuoted() }?.let { AbstractQuoter.getInitials(it) } ?: ""
+        initials = part?.split('\n')?.firstOrNull { it.isQuoted() }?.let { AbstractQuoter.getInitials(it) } ?: ""
 
         (findViewById(R.id.editTextPart) as EditText).setOnClickListener { cursorPosition = (findViewById(R.id.editTextPart) as EditText).selectionStart }
         (findViewById(R.id.editTextPart) as EditText).setOnKeyListener { view, i, keyEvent ->
@@ -74,7 +74,7 @@ class SplitPartActivity : HDAppCompatActivity() {
     }
 
     private fun quotePart(part: String): String {
-        return part.split(*charArrayOf()).filter { !it.trim().isEmpty() }
+        return part.split('\n').filter { !it.trim().isEmpty() }
                 .map { if (!it.isQuoted() && !initials.isEmpty()) " $initials ${it.trim()}" else if (it.isEmpty() || it[0] == ' ') it else " $it" }
                 .joinToString(separator = "\n")
     }

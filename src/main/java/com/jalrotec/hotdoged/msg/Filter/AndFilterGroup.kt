@@ -6,7 +6,7 @@ class AndFilterGroup(val filters: MutableList<FilterGroup>, filterDataPresenter:
         filters.add(filterGroup)
     }
 
-    override fun asMutableList(parentId: Int?, level: Int): List<FilterGroupTree> {
+    override fun asMutableList(parentId: Int?, level: Int): MutableList<FilterGroupTree> {
         val id = generateId()
         return (listOf(
                 FilterGroupTree(
@@ -19,11 +19,8 @@ class AndFilterGroup(val filters: MutableList<FilterGroup>, filterDataPresenter:
     }
 
 
-    override fun match(fields: Map<String, String>): Boolean {
-        for (f in filters)
-            if (!fields.entries.any { f.match(it.key, it.value) })
-                return false
-        return true
+    override fun match(fields: Map<String, String?>): Boolean {
+        return filters.all { it.match(fields) }
     }
 
     override fun match(testField: String, testValue: String?): Boolean {

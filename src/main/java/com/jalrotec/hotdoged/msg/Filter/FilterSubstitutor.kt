@@ -11,7 +11,7 @@ class FilterSubstitutor(val context: Context) {
 
     // Replaces %ME% with the user name configured for the given server
     fun substitute(text: String, serverUri: Uri): String {
-        return REGEX_ME.replace(text, getMyName(serverUri))
+        return REGEX_ME.replace(text) { getMyName(serverUri) }
     }
 
     /**

@@ -15,13 +15,10 @@ class NotFilter(var filter: FilterGroup, filterDataPresenter: FilterDataPresente
     }
 
     /**
-     * False if the child matches any single field; an empty map gives true.
+     * False if the child matches the fields.
      */
-    override fun match(fields: Map<String, String>): Boolean {
-        fields.forEach {
-            if (filter.match(it.key, it.value)) return false
-        }
-        return true
+    override fun match(fields: Map<String, String?>): Boolean {
+        return !filter.match(fields)
     }
 
     override fun match(testField: String, testValue: String?): Boolean {

@@ -19,15 +19,10 @@ class OrFilterGroup(val filters: MutableList<FilterGroup>, filterDataPresenter: 
     }
 
     /**
-     * True as soon as any filter matches any single field; no filters or no fields gives false.
+     * True as soon as any filter matches the fields; no filters gives false.
      */
-    override fun match(fields: Map<String, String>): Boolean {
-        filters.forEach { f ->
-            fields.forEach { field ->
-                if (f.match(field.key, field.value)) return true
-            }
-        }
-        return false
+    override fun match(fields: Map<String, String?>): Boolean {
+        return filters.any { it.match(fields) }
     }
 
     override fun match(testField: String, testValue: String?): Boolean {

@@ -99,8 +99,8 @@ class ActivityFilterList: HDAppCompatActivity(),
     private fun addNewGroup() {
         try {
             val dlg = ServerSelectionDialog()
-            dlg.setTitle("Select server")
-            dlg.setOnServerSelected(object : ServerSelectionDialog.OnServerSelected {
+            dlg.title = "Select server"
+            dlg.onServerSelected = object : ServerSelectionDialog.OnServerSelected {
                 override fun serverSelected(serverUri: Uri?) {
                     Log.d(TAG, "Selected server: " + serverUri)
 
@@ -117,7 +117,7 @@ class ActivityFilterList: HDAppCompatActivity(),
                             .putExtra("scope", filterClass.ordinal), REQUEST_EDIT_FILTER)
 
                 }
-            })
+            }
             dlg.show(supportFragmentManager, "ServerSelection")
         } catch(e: Exception) {
             Log.e(TAG, "Unable to show server selection dialog: " + e.message + "\n" + e.stackTrace)

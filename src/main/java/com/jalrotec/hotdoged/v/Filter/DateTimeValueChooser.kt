@@ -26,8 +26,7 @@ class DateTimeValueChooser : AbstractValueChooser() {
         return R.layout.value_chooser_datetime
     }
 
-    override val defaultValue: FilterValue
-        get() = LongFilterValue(Calendar.getInstance().timeInMillis / 1000)
+    override fun getDefaultValue(): FilterValue = LongFilterValue(Calendar.getInstance().timeInMillis / 1000)
 
     override fun initChooserComponents() {
         // chooserLayout must be set before this runs, or the !! throws.

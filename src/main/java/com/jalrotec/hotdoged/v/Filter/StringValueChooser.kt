@@ -10,8 +10,7 @@ open class StringValueChooser : AbstractValueChooser() {
 
     protected var editTextValue: EditText? = null
 
-    override val layout: Int
-        get() = R.layout.value_chooser_string
+    override fun getLayout(): Int = R.layout.value_chooser_string
 
     override fun initChooserComponents() {
         // chooserLayout must already be inflated when this runs, or the !! throws.

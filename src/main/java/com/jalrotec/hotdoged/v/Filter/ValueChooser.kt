@@ -1,6 +1,0 @@
-package com.jalrotec.hotdoged.v.Filter
-
-/**
- * Matches the literal tag the chooser classes pass to Log.
- */
-private val TAG = "ValueChooser"
