@@ -38,10 +38,6 @@ public class RshHostStub {
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
                 String boundary = "\r\n--" + type.substring(type.indexOf("boundary=") + 9);
                 int field = body.indexOf("name=\"filename\"; filename=\"");
-                if (field < 0) {
-                    answer(exchange, 400, "text/plain", "no file".getBytes(StandardCharsets.ISO_8859_1));
-                    return;
-                }
                 int nameStart = field + 27;
                 String name = count.incrementAndGet() + "_" + new File(body.substring(nameStart, body.indexOf('"', nameStart))).getName();
                 int start = body.indexOf("\r\n\r\n", field) + 4;

@@ -192,7 +192,7 @@ public class ContentUpdatedReceiver extends BroadcastReceiver {
 			}
 
 			Intent resultIntent = new Intent(context, GroupsView.class);
-			// A fresh action per run; the request code num below keeps each server's intent apart
+			//Required for intents to trigger separate notifications
 			resultIntent.setAction(Long.toString(System.currentTimeMillis()));
 
 			try {

@@ -10,13 +10,12 @@ import java.util.regex.Pattern;
  * Decodes base64 and quoted-printable article bodies and RFC 2047 encoded words in headers.
  */
 public class MimeDecoder {
-    /** =?charset?B|Q?text?= ; an RFC 2231 language suffix ("*lang") is dropped from the charset. */
-    private static final Pattern ENCODED_WORD = Pattern.compile("=\\?([^?*\\s]+)(?:\\*[^?\\s]*)?\\?([BbQq])\\?([^?\\s]*)\\?=");
+    /** =?charset?B|Q?text?= */
+    private static final Pattern ENCODED_WORD = Pattern.compile("=\\?([^?\\s]+)\\?([BbQq])\\?([^?\\s]*)\\?=");
 
     /** Base64 to bytes to text in the charset; line breaks in the body are skipped. */
     public static String decodeB64(String body, String charsetName) throws MIMEException {
-        Charset cs = charset(charsetName);
-        return new String(b64(body), cs);
+        return new String(b64(body), charset(charsetName));
     }
 
     /**

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.net.MalformedServerReplyException;
 import org.apache.commons.net.io.CRLFLineReader;
 import org.apache.commons.net.io.DotTerminatedMessageReader;
 import org.apache.commons.net.io.DotTerminatedMessageWriter;
@@ -28,13 +27,11 @@ public class NNTPClient extends NNTP {
 
     /**
      * Reads responses and writes commands in this charset from now on; call it only between
-     * complete responses. An unknown name throws and keeps the current charset.
+     * complete responses and after connect. An unknown name throws and keeps the current charset.
      */
     public void setEncoding(String charsetName) {
         charset = Charset.forName(charsetName);
-        if (_reader_ != null) {
-            wrapStreams();
-        }
+        wrapStreams();
     }
 
     /** NNTP reads the greeting in ISO-8859-1; the streams are then rewrapped in the charset. */
@@ -72,13 +69,9 @@ public class NNTPClient extends NNTP {
             return false;
         }
         String[] t = getReplyString().split(" ");
-        try {
-            info.setArticleCount(Long.parseLong(t[1]));
-            info.setFirstArticle(Long.parseLong(t[2]));
-            info.setLastArticle(Long.parseLong(t[3]));
-        } catch (RuntimeException e) {
-            throw new MalformedServerReplyException("Could not parse newsgroup info: " + getReplyString());
-        }
+        info.setArticleCount(Long.parseLong(t[1]));
+        info.setFirstArticle(Long.parseLong(t[2]));
+        info.setLastArticle(Long.parseLong(t[3]));
         return true;
     }
 
@@ -106,15 +99,11 @@ public class NNTPClient extends NNTP {
             for (String line; (line = reader.readLine()) != null; ) {
                 String[] t = line.split(" ");
                 NewsgroupInfo info = new NewsgroupInfo();
-                try {
-                    long last = Long.parseLong(t[1]), first = Long.parseLong(t[2]);
-                    info.setNewsgroup(t[0]);
-                    info.setFirstArticle(first);
-                    info.setLastArticle(last);
-                    info.setArticleCount(first == 0 && last == 0 ? 0 : last - first + 1);
-                } catch (RuntimeException e) {
-                    throw new MalformedServerReplyException(line);
-                }
+                long last = Long.parseLong(t[1]), first = Long.parseLong(t[2]);
+                info.setNewsgroup(t[0]);
+                info.setFirstArticle(first);
+                info.setLastArticle(last);
+                info.setArticleCount(first == 0 && last == 0 ? 0 : last - first + 1);
                 groups.add(info);
             }
         }

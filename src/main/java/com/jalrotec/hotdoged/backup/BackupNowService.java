@@ -27,7 +27,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
@@ -214,10 +213,8 @@ public class BackupNowService extends Service {
 				//close the provider's connection, drop the current files (journal, wal) and copy back
 				ContentProviderClient cpc = ctxt.getContentResolver().acquireContentProviderClient(
 						"com.jalrotec.hotdoged.provider");
-				if (cpc != null) {
-					cpc.getLocalContentProvider().shutdown();
-					cpc.release();
-				}
+				cpc.getLocalContentProvider().shutdown();
+				cpc.release();
 				SQLiteDatabase.deleteDatabase(dbFile);
 				restored = copyBack("databases", dbFile.getParentFile());
 			}
@@ -244,16 +241,11 @@ public class BackupNowService extends Service {
 			return false;
 		}
 		dir.mkdirs();
-		byte[] buf = new byte[8192];
 		for (File f : files) {
-			InputStream in = new FileInputStream(f);
 			OutputStream out = new FileOutputStream(new File(dir, f.getName()));
 			try {
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
+				Utils.copy(new FileInputStream(f), out);
 			} finally {
-				in.close();
 				out.close();
 			}
 		}

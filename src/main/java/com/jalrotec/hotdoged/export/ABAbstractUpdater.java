@@ -42,12 +42,8 @@ public abstract class ABAbstractUpdater {
 
 	/** Deletes every address_book row, category by category. */
 	public void clearAddressBook() throws HotdogedException {
-		try {
-			for (String category : Utils.getCategoryNames(context)) {
-				context.getContentResolver().delete(Uri.parse(Utils.PROVIDER + category + "/addresses"), null, null);
-			}
-		} catch (RuntimeException e) {
-			throw new HotdogedException(e);
+		for (String category : Utils.getCategoryNames(context)) {
+			context.getContentResolver().delete(Uri.parse(Utils.PROVIDER + category + "/addresses"), null, null);
 		}
 	}
 
@@ -55,10 +51,9 @@ public abstract class ABAbstractUpdater {
 	public void updateAddressBook() throws HotdogedException {
 		ContentResolver cr = context.getContentResolver();
 		for (ABItem item : getItems()) {
-			Cursor c = null;
+			Cursor c = cr.query(ADDRESSES_URI, new String[] { "_id" }, "category_id = ? and address = ? and name = ?",
+					new String[] { String.valueOf(item.category_id), item.address, item.name }, null);
 			try {
-				c = cr.query(ADDRESSES_URI, new String[] { "_id" }, "category_id = ? and address = ? and name = ?",
-						new String[] { String.valueOf(item.category_id), item.address, item.name }, null);
 				if (!c.moveToFirst()) {
 					ContentValues cv = new ContentValues();
 					cv.put("category_id", item.category_id);
@@ -67,12 +62,8 @@ public abstract class ABAbstractUpdater {
 					cv.put("add_info_01", item.add_info_01);
 					cr.insert(ADDRESSES_URI, cv);
 				}
-			} catch (RuntimeException e) {
-				throw new HotdogedException(e);
 			} finally {
-				if (c != null && !c.isClosed()) {
-					c.close();
-				}
+				c.close();
 			}
 		}
 	}

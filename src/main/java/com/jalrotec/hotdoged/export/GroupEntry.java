@@ -4,8 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One row of v_group_&lt;category&gt; (groups columns + unread, last_msg, total), read through the
@@ -13,7 +14,7 @@ import java.util.List;
  * group updates). NULL numbers read as 0.
  */
 public class GroupEntry {
-	private static final HashMap<String, ContentValues> cache = new HashMap<String, ContentValues>();
+	private static final Map<String, ContentValues> cache = new ConcurrentHashMap<String, ContentValues>();
 	private final ContentValues row;
 	private final Uri groupUri;
 	private final Uri serverUri;
@@ -21,24 +22,13 @@ public class GroupEntry {
 
 	/** groupUri: content://…/&lt;category&gt;/servers/&lt;sid&gt;/groups/&lt;gid&gt; */
 	public GroupEntry(Context context, Uri groupUri) throws HotdogedException {
-		if (groupUri == null || groupUri.getPathSegments().size() != 5) {
-			throw new HotdogedException("Wrong group URI: " + groupUri);
-		}
 		List<String> segments = groupUri.getPathSegments();
 		this.groupUri = groupUri;
 		this.serverUri = Uri.parse(Utils.PROVIDER + segments.get(0) + "/servers/" + segments.get(2));
-		ContentValues cv;
-		synchronized (cache) {
-			cv = cache.get(groupUri.toString());
-		}
+		ContentValues cv = cache.get(groupUri.toString());
 		if (cv == null) {
-			cv = Utils.queryRow(context, groupUri, null, null, null);
-			if (cv == null) {
-				throw new HotdogedException("Group not found: " + groupUri);
-			}
-			synchronized (cache) {
-				cache.put(groupUri.toString(), cv);
-			}
+			cv = Utils.getRow(context, groupUri, null, null, null, "Group not found: " + groupUri);
+			cache.put(groupUri.toString(), cv);
 		}
 		row = cv;
 		last_downloaded = Utils.asInt(row, "last_downloaded");
@@ -50,25 +40,14 @@ public class GroupEntry {
 	}
 
 	private static Uri groupUriById(Context context, int groupId) throws HotdogedException {
-		ContentValues group = Utils.queryRow(context, Uri.parse(Utils.PROVIDER + "groups/" + groupId),
-				new String[] { "server_id" }, null, null);
-		if (group == null) {
-			throw new HotdogedException("Group not found: " + groupId);
-		}
-		String serverId = group.getAsString("server_id");
-		ContentValues server = Utils.queryRow(context, Uri.parse(Utils.PROVIDER + "servers"),
-				new String[] { "category_name" }, "_id = ?", new String[] { serverId });
-		if (server == null) {
-			throw new HotdogedException("Server of group " + groupId + " not found");
-		}
-		return Uri.parse(Utils.PROVIDER + server.getAsString("category_name") + "/servers/" + serverId + "/groups/"
-				+ groupId);
+		int serverId = Utils.asInt(Utils.getRow(context, Uri.parse(Utils.PROVIDER + "groups/" + groupId),
+				new String[] { "server_id" }, null, null, "Group not found: " + groupId), "server_id");
+		return Uri.parse(Utils.PROVIDER + Utils.getCategoryNameForServerId(context, serverId) + "/servers/" + serverId
+				+ "/groups/" + groupId);
 	}
 
 	public static void clearCache() {
-		synchronized (cache) {
-			cache.clear();
-		}
+		cache.clear();
 	}
 
 	public long get_id() {

@@ -6,15 +6,15 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
-import java.util.HashMap;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One row of items_&lt;category&gt;, read through the provider and cached per item URI until
  * clearCache. Columns the category's table lacks (from_addr, to_addr in items_nntp) read as null.
  */
 public class ItemEntry {
-	private static final HashMap<String, ContentValues> cache = new HashMap<String, ContentValues>();
+	private static final Map<String, ContentValues> cache = new ConcurrentHashMap<String, ContentValues>();
 	private final ContentValues row;
 	private final Uri itemUri;
 
@@ -23,22 +23,14 @@ public class ItemEntry {
 	 * (e.g. moved to another group) is read by its straight id, which getItemUri then returns.
 	 */
 	public ItemEntry(Context context, Uri itemUri) throws HotdogedException {
-		ContentValues cv;
-		synchronized (cache) {
-			cv = cache.get(String.valueOf(itemUri));
-		}
+		ContentValues cv = cache.get(String.valueOf(itemUri));
 		if (cv == null) {
 			cv = Utils.queryRow(context, itemUri, null, null, null);
 			if (cv == null) {
 				itemUri = itemUri2StraightId(context, itemUri);
-				cv = Utils.queryRow(context, itemUri, null, null, null);
+				cv = Utils.getRow(context, itemUri, null, null, null, "Item not found: " + itemUri);
 			}
-			if (cv == null) {
-				throw new HotdogedException("Item not found: " + itemUri);
-			}
-			synchronized (cache) {
-				cache.put(itemUri.toString(), cv);
-			}
+			cache.put(itemUri.toString(), cv);
 		}
 		this.row = cv;
 		this.itemUri = itemUri;
@@ -53,17 +45,11 @@ public class ItemEntry {
 
 	/** content://…/&lt;category&gt;/items/&lt;id&gt; for any item URI of that category. */
 	public static Uri itemUri2StraightId(Context context, Uri itemUri) throws HotdogedException {
-		List<String> segments = itemUri == null ? null : itemUri.getPathSegments();
-		if (segments == null || segments.size() < 3) {
-			throw new HotdogedException("Wrong item URI: " + itemUri);
-		}
-		return Uri.parse(Utils.PROVIDER + segments.get(0) + "/items/" + itemUri.getLastPathSegment());
+		return Uri.parse(Utils.PROVIDER + itemUri.getPathSegments().get(0) + "/items/" + itemUri.getLastPathSegment());
 	}
 
 	public static void clearCache() {
-		synchronized (cache) {
-			cache.clear();
-		}
+		cache.clear();
 	}
 
 	public Uri getItemUri() {

@@ -18,10 +18,7 @@ public class ServerEntry {
 	 * up, so getServerUri is always the category form.
 	 */
 	public ServerEntry(Context context, Uri uri) throws HotdogedException {
-		row = Utils.queryRow(context, uri, null, null, null);
-		if (row == null) {
-			throw new HotdogedException("Server not found: " + uri);
-		}
+		row = Utils.getRow(context, uri, null, null, null, "Server not found: " + uri);
 		List<String> segments = uri.getPathSegments();
 		String category = segments.size() > 2 ? segments.get(0) : Utils.getCategoryNameById(context, getCategory_id());
 		serverUri = Uri.parse(Utils.PROVIDER + category + "/servers/" + get_id());

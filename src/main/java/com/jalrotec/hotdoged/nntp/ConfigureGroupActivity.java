@@ -4,13 +4,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.Toast;
 
 import com.jalrotec.hotdoged.NotificationItem;
 import com.jalrotec.hotdoged.R;
@@ -21,8 +19,6 @@ import com.jalrotec.hotdoged.v.HDAppCompatActivity;
  * An empty codepage or a keep limit of 0 means the server's value.
  */
 public class ConfigureGroupActivity extends HDAppCompatActivity {
-	private static final String TAG = "ConfigureGroupActivity";
-
 	private Uri groupUri;
 	private EditText etCodepage, etKeepAmount, etKeepDays, etDescription;
 	private CheckBox cbPurgeRead;
@@ -58,8 +54,7 @@ public class ConfigureGroupActivity extends HDAppCompatActivity {
 			etKeepAmount.setText(String.valueOf(c.getInt(c.getColumnIndex("keep_msg_amount_per_group"))));
 			etKeepDays.setText(String.valueOf(c.getInt(c.getColumnIndex("keep_msg_days_per_group"))));
 			cbPurgeRead.setChecked(c.getInt(c.getColumnIndex("purge_read")) == 1);
-			int notify = c.getInt(c.getColumnIndex("notify"));
-			spNotify.setSelection(notify >= 0 && notify < na.getCount() ? notify : 0);
+			spNotify.setSelection(c.getInt(c.getColumnIndex("notify")));
 			etDescription.setText(c.getString(c.getColumnIndex("description")));
 		}
 		c.close();
@@ -67,29 +62,14 @@ public class ConfigureGroupActivity extends HDAppCompatActivity {
 
 	private void save() {
 		ContentValues cv = new ContentValues();
-		String cp = etCodepage.getText().toString().trim();
-		if (cp.length() == 0) cv.putNull("server_codepage"); else cv.put("server_codepage", cp);
-		cv.put("keep_msg_amount_per_group", number(etKeepAmount));
-		cv.put("keep_msg_days_per_group", number(etKeepDays));
+		cv.put("server_codepage", etCodepage.getText().toString().trim());
+		cv.put("keep_msg_amount_per_group", ConfigureServerActivity.number(etKeepAmount, 0));
+		cv.put("keep_msg_days_per_group", ConfigureServerActivity.number(etKeepDays, 0));
 		cv.put("purge_read", cbPurgeRead.isChecked() ? 1 : 0);
 		cv.put("notify", spNotify.getSelectedItemPosition());
 		cv.put("description", etDescription.getText().toString());
-		try {
-			getContentResolver().update(groupUri, cv, null, null);
-			setResult(RESULT_OK);
-			finish();
-		} catch (Exception e) {
-			Log.e(TAG, "Error saving group: " + e.getMessage());
-			Toast.makeText(this, "Error saving group: " + e.getMessage(), Toast.LENGTH_LONG).show();
-		}
-	}
-
-	/** Number typed in the field, 0 when empty or not a number. */
-	private static int number(EditText et) {
-		try {
-			return Math.max(0, Integer.parseInt(et.getText().toString().trim()));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		getContentResolver().update(groupUri, cv, null, null);
+		setResult(RESULT_OK);
+		finish();
 	}
 }

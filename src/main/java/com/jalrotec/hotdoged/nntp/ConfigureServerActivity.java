@@ -138,7 +138,7 @@ public class ConfigureServerActivity extends HDAppCompatActivity {
 		try {
 			if (serverUri == null) {
 				Uri uri = getContentResolver().insert(Uri.parse("content://com.jalrotec.hotdoged.provider/nntp/servers"), cv);
-				if (uri == null || "-1".equals(uri.getLastPathSegment())) {
+				if ("-1".equals(uri.getLastPathSegment())) {
 					throw new Exception("Server not added");
 				}
 				serverUri = uri;
@@ -161,7 +161,7 @@ public class ConfigureServerActivity extends HDAppCompatActivity {
 	}
 
 	/** Positive number typed in the field, else def. */
-	private static int number(EditText et, int def) {
+	static int number(EditText et, int def) {
 		try {
 			int n = Integer.parseInt(et.getText().toString().trim());
 			return n > 0 ? n : def;

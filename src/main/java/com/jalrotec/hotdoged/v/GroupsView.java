@@ -25,9 +25,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The groups of the server in the "server" extra (&lt;cat&gt;/servers/&lt;id&gt;). The other extras are
- * the category's names as ContentUpdatedReceiver puts them: "subscribeactivity", "cfggrpactivity",
- * "cfgsrvactivity", "syncintent" (actions), "ps_update", "pg_update", "writable". A tap opens the
+ * The groups of the server in the "server" extra (&lt;cat&gt;/servers/&lt;id&gt;). The other extras read
+ * are the category's as ContentUpdatedReceiver puts them: "subscribeactivity", "cfggrpactivity",
+ * "cfgsrvactivity", "syncintent" (actions) and "writable". A tap opens the
  * group's messages, a long press its settings. The list is rebuilt on resume and when the
  * provider reports a change under the server.
  */
@@ -37,7 +37,6 @@ public class GroupsView extends HDAppCompatActivity {
   private Uri serverUri;
   private String subscribeActivity, cfgGrpActivity, cfgSrvActivity, syncIntent;
   private boolean writable;
-  private int psUpdate;
   private ListView lvGroups;
   private GroupsCursorAdapter adapter;
   private HDColorManager colorManager;
@@ -87,7 +86,6 @@ public class GroupsView extends HDAppCompatActivity {
     cfgSrvActivity = intent.getStringExtra("cfgsrvactivity");
     syncIntent = intent.getStringExtra("syncintent");
     writable = intent.getBooleanExtra("writable", false);
-    psUpdate = intent.getIntExtra("ps_update", 1);
     Utils.updateLastNotifiedIfNeeded(this, intent);
 
     lvGroups = (ListView) findViewById(R.id.listViewGroups);
@@ -143,10 +141,9 @@ public class GroupsView extends HDAppCompatActivity {
 
   /** A new adapter queries the groups again; the old one's cursor is closed. */
   private void init() {
-    GroupsCursorAdapter old = adapter;
+    if (adapter != null) adapter.changeCursor(null);
     adapter = new GroupsCursorAdapter(this, serverUri, true, true, false, esLoader, handler, colorManager, true);
     lvGroups.setAdapter(adapter);
-    if (old != null) old.changeCursor(null);
   }
 
   private Uri groupUri(long id) {
@@ -161,7 +158,6 @@ public class GroupsView extends HDAppCompatActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.groups_view, menu);
-    menu.findItem(R.id.itemSync).setVisible(psUpdate == 1);
     return true;
   }
 
@@ -174,7 +170,6 @@ public class GroupsView extends HDAppCompatActivity {
           return true;
         case R.id.itemSync:
           Intent sync = com.jalrotec.hotdoged.export.Utils.createExplicitFromImplicitIntent(this, new Intent(syncIntent));
-          if (sync == null) throw new HotdogedException("No sync service for " + syncIntent);
           sync.putExtra("synctype", 2);
           sync.putExtra("uri", serverUri.toString());
           sync.putExtra("purgeperiod", Utils.getPurgePeriod(this));

@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.jalrotec.hotdoged.HDColorManager;
 import com.jalrotec.hotdoged.R;
 import com.jalrotec.hotdoged.export.HotdogedException;
-import com.jalrotec.hotdoged.export.ItemEntry;
 import com.jalrotec.hotdoged.msg.Filter.HDFilterDataPresenter;
 import com.jalrotec.hotdoged.msg.Filter.ScoreScope;
 import com.jalrotec.hotdoged.v.Filter.ActivitySearch;
@@ -36,11 +35,12 @@ import java.util.Locale;
  */
 public class MessagesView extends HDAppCompatActivity {
   private static final String TAG = "MessagesView";
+  private static final String PROVIDER = "content://com.jalrotec.hotdoged.provider/";
   /** Colours of the "theme" preference; null when colors.xml cannot be read. */
   public static HDColorManager colorManager;
   protected String groupUri;
   protected boolean writable;
-  private String category;
+  private String category, serverUri;
   private float textSize;
   private ListView lvMessages;
   private View messageContainer;
@@ -54,6 +54,7 @@ public class MessagesView extends HDAppCompatActivity {
     groupUri = getIntent().getStringExtra("groupuri");
     writable = getIntent().getBooleanExtra("writable", false);
     category = Uri.parse(groupUri).getPathSegments().get(0);
+    serverUri = PROVIDER + category + "/servers/" + Uri.parse(groupUri).getPathSegments().get(2);
     textSize = new TextHelper(this).getTextSize();
     try {
       colorManager = new HDColorManager(this, "colors.xml");
@@ -78,20 +79,17 @@ public class MessagesView extends HDAppCompatActivity {
     ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
     HashMap<String, Long> idsByMessageId = new HashMap<String, Long>();
     Cursor c = getContentResolver().query(Uri.parse(groupUri + "/items"), null, null, null, "date");
-    try {
-      while (c != null && c.moveToNext()) {
-        HashMap<String, String> fields = new HashMap<String, String>();
-        for (int i = 0; i < c.getColumnCount(); i++) {
-          fields.put(c.getColumnName(i).toLowerCase(Locale.US), c.getString(i));
-        }
-        rows.add(fields);
-        if (fields.get("message_id") != null) {
-          idsByMessageId.put(fields.get("message_id").trim(), Long.valueOf(fields.get("_id")));
-        }
+    while (c.moveToNext()) {
+      HashMap<String, String> fields = new HashMap<String, String>();
+      for (int i = 0; i < c.getColumnCount(); i++) {
+        fields.put(c.getColumnName(i).toLowerCase(Locale.US), c.getString(i));
       }
-    } finally {
-      if (c != null) c.close();
+      rows.add(fields);
+      if (fields.get("message_id") != null) {
+        idsByMessageId.put(fields.get("message_id").trim(), Long.valueOf(fields.get("_id")));
+      }
     }
+    c.close();
     ArrayList<MessageItem> items = new ArrayList<MessageItem>();
     for (HashMap<String, String> fields : rows) {
       // In-Reply-To is tried first, then References from the last (the direct parent) back
@@ -103,16 +101,10 @@ public class MessagesView extends HDAppCompatActivity {
       items.add(new MessageItem(Long.parseLong(fields.get("_id")), parent, category, fields,
           ItemAdapter.SortByTypes.THREAD, ItemAdapter.SortOrders.ASC));
     }
-    ScoreScope scope = null;
     try {
-      scope = new ScoreScope(this, new HDFilterDataPresenter(this, category));
-    } catch (Exception e) {
-      Log.e(TAG, "Scores not read: " + e.getMessage());
-    }
-    try {
-      adapter = new ItemAdapter(this, items, currentItem == null ? -1 : currentItem.get_id(),
-          ItemAdapter.SortByTypes.THREAD, ItemAdapter.SortOrders.ASC, colorManager, textSize, treeIds,
-          !"1".equals(column(Uri.parse(groupUri), "scoring_disabled")), scope);
+      adapter = new ItemAdapter(this, items, -1, ItemAdapter.SortByTypes.THREAD, ItemAdapter.SortOrders.ASC,
+          colorManager, textSize, treeIds, !"1".equals(column(Uri.parse(groupUri), "scoring_disabled")),
+          new ScoreScope(this, new HDFilterDataPresenter(this, category)));
       lvMessages.setAdapter(adapter);
     } catch (Exception e) {
       Log.e(TAG, "Error building message list: " + e.getMessage());
@@ -133,35 +125,31 @@ public class MessagesView extends HDAppCompatActivity {
           item.getFields().put("tree", String.valueOf(root));
           ContentValues cv = new ContentValues();
           cv.put("tree", root);
-          getContentResolver().update(Uri.parse("content://com.jalrotec.hotdoged.provider/" + category + "/items/"
-              + item.get_id()), cv, null, null);
+          getContentResolver().update(itemUri(item.get_id()), cv, null, null);
         }
       }
     }
   };
 
-  /** One column of the first row at uri as text, null when absent. */
+  /** One column of the first row at uri as text. */
   private String column(Uri uri, String name) {
-    Cursor c = null;
-    try {
-      c = getContentResolver().query(uri, new String[] { name }, null, null, null);
-      return c != null && c.moveToFirst() ? c.getString(0) : null;
-    } catch (Exception e) {
-      Log.e(TAG, "Error reading " + name + " of " + uri + ": " + e.getMessage());
-      return null;
-    } finally {
-      if (c != null) c.close();
-    }
+    Cursor c = getContentResolver().query(uri, new String[] { name }, null, null, null);
+    String value = c.moveToFirst() ? c.getString(0) : null;
+    c.close();
+    return value;
+  }
+
+  /** The item's &lt;category&gt;/items/&lt;id&gt; URI, which updates it in any group. */
+  private Uri itemUri(long id) {
+    return Uri.parse(PROVIDER + category + "/items/" + id);
   }
 
   /** Shows the message in place of the list and marks it read. */
   private void openMessage(MessageItem item) {
     currentItem = item;
-    Uri itemUri = Uri.parse(groupUri + "/items/" + item.get_id());
-    String quoting = column(Uri.parse("content://com.jalrotec.hotdoged.provider/" + category + "/servers/"
-        + Uri.parse(groupUri).getPathSegments().get(2)), "server_quoting");
+    String quoting = column(Uri.parse(serverUri), "server_quoting");
     Bundle args = new Bundle();
-    args.putString("uri", itemUri.toString());
+    args.putString("uri", groupUri + "/items/" + item.get_id());
     args.putString("groupuri", groupUri);
     args.putString("quoting", quoting == null || quoting.length() == 0 ? "NNTP" : quoting);
     args.putFloat("textsize", textSize);
@@ -170,14 +158,10 @@ public class MessagesView extends HDAppCompatActivity {
     getSupportFragmentManager().beginTransaction().replace(R.id.messageContainer, fragment).commit();
     lvMessages.setVisibility(View.GONE);
     messageContainer.setVisibility(View.VISIBLE);
-    try {
-      ContentValues cv = new ContentValues();
-      cv.put("read", 1);
-      getContentResolver().update(ItemEntry.itemUri2StraightId(this, itemUri), cv, null, null);
-      item.setRead(true);
-    } catch (HotdogedException e) {
-      Log.e(TAG, "Failed to mark read: " + e.getMessage());
-    }
+    ContentValues cv = new ContentValues();
+    cv.put("read", 1);
+    getContentResolver().update(itemUri(item.get_id()), cv, null, null);
+    item.setRead(true);
     adapter.setSelectedMessageId(item.get_id());
     adapter.notifyDataSetChanged();
   }
@@ -196,7 +180,7 @@ public class MessagesView extends HDAppCompatActivity {
     if (messageContainer.getVisibility() == View.VISIBLE) {
       messageContainer.setVisibility(View.GONE);
       lvMessages.setVisibility(View.VISIBLE);
-      lvMessages.setSelection(adapter == null ? 0 : adapter.getPositionById(currentItem.get_id()));
+      lvMessages.setSelection(adapter.getPositionById(currentItem.get_id()));
     } else {
       super.onBackPressed();
     }
@@ -212,8 +196,7 @@ public class MessagesView extends HDAppCompatActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.item_search) {
-      startActivity(new Intent(this, ActivitySearch.class).putExtra("group_uri", groupUri).putExtra("server_uri",
-          "content://com.jalrotec.hotdoged.provider/" + category + "/servers/" + Uri.parse(groupUri).getPathSegments().get(2)));
+      startActivity(new Intent(this, ActivitySearch.class).putExtra("group_uri", groupUri).putExtra("server_uri", serverUri));
     } else if (item.getItemId() == R.id.itemNew) {
       startActivity(new Intent(this, NewArticleView.class).putExtra("groupuri", groupUri));
     } else if (item.getItemId() == R.id.itemReply && currentItem != null) {

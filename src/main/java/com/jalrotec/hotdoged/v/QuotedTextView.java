@@ -41,10 +41,9 @@ public class QuotedTextView extends TextView {
     void requestUrlOpenConfirmation(String url);
   }
 
-  private String cachePrefix, categoryName, quoting = "NONE";
+  private String cachePrefix, quoting = "NONE";
   private ArrayList<String> colorsArrayList;
   private boolean showImages;
-  private Uri serverUri;
   private ExecutorService esQuoter;
   private ConfirmationOpenUrl confirmationOpenUrl;
   private int generation;
@@ -58,7 +57,7 @@ public class QuotedTextView extends TextView {
   public void setText(final String message) {
     final int gen = ++generation;
     super.setText(message);
-    if (message == null || message.length() > MAX_FORMATTED_LENGTH) return;
+    if (message.length() > MAX_FORMATTED_LENGTH) return;
     final String defaultColor = String.format("#%06X", 0xFFFFFF & getCurrentTextColor());
     final int linkColor = MessagesView.colorManager != null ? MessagesView.colorManager.getFgLinkColor()
         : getLinkTextColors().getDefaultColor();
@@ -98,7 +97,7 @@ public class QuotedTextView extends TextView {
       ssb.setSpan(new URLSpan(span.getURL()) {
         @Override
         public void onClick(View widget) {
-          if (confirmationOpenUrl != null) confirmationOpenUrl.requestUrlOpenConfirmation(getURL());
+          confirmationOpenUrl.requestUrlOpenConfirmation(getURL());
         }
       }, start, end, flags);
     }
@@ -146,12 +145,12 @@ public class QuotedTextView extends TextView {
     this.showImages = showImages;
   }
 
+  /** Not needed for rendering. */
   public void setCategoryName(String categoryName) {
-    this.categoryName = categoryName;
   }
 
+  /** Not needed for rendering. */
   public void setServerUri(Uri serverUri) {
-    this.serverUri = serverUri;
   }
 
   public void setEsQuoter(ExecutorService esQuoter) {

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ListView;
@@ -116,6 +117,8 @@ public class ReadMessagesTest {
     assertTrue(((TextView) shown.findViewById(R.id.textViewSubj)).getText().toString().contains("Re: Hello"));
     assertEquals("Date: " + Utils.formatDateShort("1700000060"), ((TextView) shown.findViewById(R.id.textViewDate)).getText().toString());
     assertTrue(body.getText().toString().contains("Thanks!"));
+    int quote = body.getText().toString().indexOf("AL> Hi all,"); // in the first quote colour of colors.xml
+    assertEquals(0xFF1565C0, ((Spanned) body.getText()).getSpans(quote, quote + 1, ForegroundColorSpan.class)[0].getForegroundColor());
     URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
     assertEquals(1, links.length);
     File attachment = new File(Uri.parse(links[0].getURL()).getPath());

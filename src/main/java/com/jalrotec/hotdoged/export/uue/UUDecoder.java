@@ -18,14 +18,8 @@ public class UUDecoder {
 		String line;
 		do {
 			line = reader.readLine();
-			if (line == null) {
-				throw new IOException("UUE begin line not found");
-			}
 		} while (!line.startsWith("begin"));
 		while ((line = reader.readLine()) != null && !line.startsWith("end")) {
-			if (line.length() == 0) {
-				continue;
-			}
 			int n = value(line, 0);
 			if (n == 0) {
 				break;
