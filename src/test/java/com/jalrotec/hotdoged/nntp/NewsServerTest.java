@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 
 import com.jalrotec.hotdoged.R;
 import com.jalrotec.hotdoged.v.GroupsView;
@@ -27,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2, J4, J6 against INN on 127.0.0.1:119 (.ci/inn.sh). */
+/** J2, J3, J4, J6 against INN on 127.0.0.1:119 (.ci/inn.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsServerTest {
   private static final String P = "content://com.jalrotec.hotdoged.provider/";
@@ -66,6 +67,27 @@ public class NewsServerTest {
     assertEquals("reader", ConfigureServerActivity.getLocalServerLogin(ctx, id));
     assertEquals("secret", ConfigureServerActivity.getLocalServerPassword(ctx, id));
     assertEquals("Outgoing,Sent", groupNames(id, "grouptype_id in (5, 6)"));
+  }
+
+  @Test
+  public void groupSettingsAreSaved() {
+    String id = addServer();
+    Cursor g = cr.query(Uri.parse(P + "nntp/servers/" + id + "/groups"), new String[] { "_id" }, "grouptype_id = 6", null, null);
+    assertTrue(g.moveToFirst());
+    String groupUri = P + "nntp/servers/" + id + "/groups/" + g.getString(0);
+    g.close();
+    ConfigureGroupActivity a = Robolectric.buildActivity(ConfigureGroupActivity.class,
+        new Intent().putExtra("groupuri", groupUri)).setup().get();
+    ((EditText) a.findViewById(R.id.editTextCodepage)).setText("koi8-r");
+    ((EditText) a.findViewById(R.id.editTextKeepAmount)).setText("7");
+    ((Spinner) a.findViewById(R.id.spinnerNotify)).setSelection(2);
+    a.findViewById(R.id.buttonSave).performClick();
+    Cursor c = cr.query(Uri.parse(groupUri), null, null, null, null);
+    assertTrue(c.moveToFirst());
+    assertEquals("koi8-r", c.getString(c.getColumnIndex("server_codepage")));
+    assertEquals(7, c.getInt(c.getColumnIndex("keep_msg_amount_per_group")));
+    assertEquals(2, c.getInt(c.getColumnIndex("notify")));
+    c.close();
   }
 
   @Test

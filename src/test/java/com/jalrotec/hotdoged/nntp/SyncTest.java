@@ -1,6 +1,7 @@
 package com.jalrotec.hotdoged.nntp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.jalrotec.hotdoged.R;
 import com.jalrotec.hotdoged.export.GroupEntry;
 import com.jalrotec.hotdoged.export.Utils;
+import com.jalrotec.hotdoged.v.ScheduleActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,7 +66,6 @@ public class SyncTest {
     cv.put("server_active", 1);
     cv.put("keep_msg_amount_per_group", 100);
     cv.put("keep_msg_days_per_group", 30);
-    cv.put("schedule_time", 60);
     server = cr.insert(Uri.parse("content://com.jalrotec.hotdoged.provider/nntp/servers"), cv);
     cv = new ContentValues();
     cv.put("grouptype_id", 20);
@@ -119,6 +123,16 @@ public class SyncTest {
   @Test
   public void alarmSyncsDueServerWritesLastSyncAndSetsNextAlarm() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("schedule_enabled", true).commit();
+    // The interval is chosen on the schedule screen; Back saves it and sets the alarm.
+    ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+    ListView list = (ListView) schedule.findViewById(R.id.listViewSchedule);
+    shadowOf(list).populateItems();
+    ((Spinner) list.getChildAt(0).findViewById(R.id.spinnerInterval)).setSelection(6); // 1 hour
+    shadowOf(Looper.getMainLooper()).idle();
+    schedule.onBackPressed();
+    assertEquals("60", rows(server.toString(), "schedule_time", null));
+    AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+    assertNotNull(shadowOf(am).getNextScheduledAlarm());
     post("Due " + tag, "d@example.com", "UTF-8", "8bit", "scheduled");
     ctx.sendBroadcast(new Intent("com.jalrotec.hotdoged.ScheduledUpdateBroadcastReceiver"));
     shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +146,6 @@ public class SyncTest {
     // the next alarm: nothing is due now, so it rings when the server is due again
     ctx.sendBroadcast(new Intent("com.jalrotec.hotdoged.ScheduledUpdateBroadcastReceiver"));
     shadowOf(Looper.getMainLooper()).idle();
-    AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     assertEquals((lastSync + 3600) * 1000, shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
   }
 
