@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.jalrotec.hotdoged.addressbook.UpdateABBroadcastReceiver;
 import com.jalrotec.hotdoged.backup.BackupNowService;
 import com.jalrotec.hotdoged.v.AddressBookActivity;
 import com.jalrotec.hotdoged.v.RestoreBackupActivity;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 /** J13 address book refill, clear and select; J14 backup and restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +55,6 @@ public class AddressBookBackupTest {
     return sb.toString();
   }
 
-  /** Runs the main looper until done answers true (background work), at most 10 s. */
-  private void await(Callable<Boolean> done) throws Exception {
-    for (int i = 0; i < 200 && !done.call(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(done.call());
-  }
-
   private AddressBookActivity openBook(boolean selectOnly) {
     return Robolectric.buildActivity(AddressBookActivity.class,
         new Intent(ctx, AddressBookActivity.class).putExtra("selectonly", selectOnly)).setup().get();
@@ -81,7 +71,9 @@ public class AddressBookBackupTest {
     assertEquals(0, ((ListView) book.findViewById(R.id.listViewAddresses)).getCount());
     shadowOf(book).clickMenuItem(R.id.itemRefill); // broadcast to UpdateABBroadcastReceiver
     assertTrue(book.isFinishing());
-    await(() -> "ann@example.org,bob@example.org".equals(column("addresses", "address")));
+    shadowOf(Looper.getMainLooper()).idle();
+    Workers.drain(UpdateABBroadcastReceiver.class, "es");
+    assertEquals("ann@example.org,bob@example.org", column("addresses", "address"));
     assertEquals("Ann Smith,Bob", column("addresses", "name"));
 
     AddressBookActivity select = openBook(true);
@@ -108,7 +100,9 @@ public class AddressBookBackupTest {
     insert(P + "nntp/servers", "server_name", "Kept");
     Robolectric.buildService(BackupNowService.class, new Intent("com.jalrotec.hotdoged.backup_now"))
         .create().startCommand(0, 1);
-    await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("finished successfully"));
+    Workers.drain(BackupNowService.class, "es");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("HotdogEd: backup to external storage finished successfully.", ShadowToast.getTextOfLatestToast());
     File backup = new File(Environment.getExternalStorageDirectory(), "HotdogEd/backup");
     assertTrue(new File(backup, "databases/hotdogdb").length() > 0);
     assertTrue(new File(backup, "shared_prefs/" + ctx.getPackageName() + "_preferences.xml").isFile());

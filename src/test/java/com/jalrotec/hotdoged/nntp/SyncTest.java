@@ -18,7 +18,10 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.jalrotec.hotdoged.ContentUpdatedReceiver;
 import com.jalrotec.hotdoged.R;
+import com.jalrotec.hotdoged.Workers;
+import com.jalrotec.hotdoged.addressbook.UpdateABBroadcastReceiver;
 import com.jalrotec.hotdoged.export.GroupEntry;
 import com.jalrotec.hotdoged.export.Utils;
 import com.jalrotec.hotdoged.v.ScheduleActivity;
@@ -28,15 +31,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,12 @@ public class SyncTest {
     cv.put("name", GROUP);
     cv.put("last_downloaded", Long.parseLong(nntp("GROUP " + GROUP).split(" ")[3])); // INN keeps older articles
     group = cr.insert(Uri.withAppendedPath(server, "groups"), cv);
+  }
+
+  @After
+  public void waitForNotificationsAndAddressBook() throws Exception {
+    Workers.drain(ContentUpdatedReceiver.class, "es");
+    Workers.drain(UpdateABBroadcastReceiver.class, "es");
   }
 
   @Test
@@ -110,7 +118,8 @@ public class SyncTest {
   public void stopRequestEndsRunningSync() throws Exception {
     post("Stop " + tag, "s@example.com", "UTF-8", "8bit", "not fetched");
     CountDownLatch hold = new CountDownLatch(1);
-    executor().submit(() -> hold.await(60, TimeUnit.SECONDS)); // the sync queues behind this
+    Workers.executor(ContentFetchService.class, "executorService")
+        .submit(() -> hold.await(60, TimeUnit.SECONDS)); // the sync queues behind this
     ServiceController<ContentFetchService> c = Robolectric.buildService(ContentFetchService.class, sync(1, group)).create()
         .startCommand(0, 1);
     assertTrue(c.get().isSyncing());
@@ -159,15 +168,8 @@ public class SyncTest {
     drain();
   }
 
-  private static ExecutorService executor() throws Exception {
-    Field f = ContentFetchService.class.getDeclaredField("executorService");
-    f.setAccessible(true);
-    return (ExecutorService) f.get(null);
-  }
-
-  /** The worker is one thread: a task queued after the sync ends after it. */
   private static void drain() throws Exception {
-    executor().submit(() -> { }).get(120, TimeUnit.SECONDS);
+    Workers.drain(ContentFetchService.class, "executorService");
   }
 
   private String rows(String uri, String columns, String selection) {
