@@ -23,11 +23,8 @@ import com.jalrotec.hotdoged.export.Utils;
 import com.jalrotec.hotdoged.export.XMLPrefs;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -208,8 +205,7 @@ public class BackupNowService extends Service {
 		File dbFile = new File(getDBFileName(ctxt));
 		boolean restored = false;
 		try {
-			if (new File(Environment.getExternalStorageDirectory() + "/HotdogEd/" + DIR_SUFFIX
-					+ "/databases/" + dbFile.getName()).isFile()) {
+			if (new File(backupDir("databases"), dbFile.getName()).isFile()) {
 				//close the provider's connection, drop the current files (journal, wal) and copy back
 				ContentProviderClient cpc = ctxt.getContentResolver().acquireContentProviderClient(
 						"com.jalrotec.hotdoged.provider");
@@ -235,21 +231,18 @@ public class BackupNowService extends Service {
 
 	/** Copies every file of the backup folder sub into dir; false when there are none. */
 	private static boolean copyBack(String sub, File dir) throws IOException {
-		File[] files = new File(Environment.getExternalStorageDirectory() + "/HotdogEd/" + DIR_SUFFIX
-				+ "/" + sub).listFiles();
+		File[] files = backupDir(sub).listFiles();
 		if (files == null || files.length == 0) {
 			return false;
 		}
-		dir.mkdirs();
 		for (File f : files) {
-			OutputStream out = new FileOutputStream(new File(dir, f.getName()));
-			try {
-				Utils.copy(new FileInputStream(f), out);
-			} finally {
-				out.close();
-			}
+			Utils.copyFile(f, dir);
 		}
 		return true;
+	}
+
+	private static File backupDir(String sub) {
+		return new File(Environment.getExternalStorageDirectory() + "/HotdogEd/" + DIR_SUFFIX + "/" + sub);
 	}
 
 
