@@ -200,14 +200,7 @@ public class ContentUpdatedReceiver extends BroadcastReceiver {
 				// The category name comes from the first path segment of the server URI. If the
 				// lookup fails, the notification opens HotdogedStart instead of GroupsView.
 				CategoryManager.Category category = new CategoryManager.Category(context, srvNotif.categoryName);
-				resultIntent.putExtra("server", srvNotif.serverUri.toString());
-				resultIntent.putExtra("pg_update", category.getPg_update());
-				resultIntent.putExtra("ps_update", category.getPs_update());
-				resultIntent.putExtra("subscribeactivity",category.getSubscribeActivity());
-				resultIntent.putExtra("cfggrpactivity", category.getCfgGrpActivity());
-				resultIntent.putExtra("syncintent", category.getSyncIntentName());
-				resultIntent.putExtra("writable",category.getWritable() == 1);
-				resultIntent.putExtra("cfgsrvactivity", category.getCfgSrvActivity());
+				GroupsView.putServerExtras(resultIntent, srvNotif.serverUri, category);
 
 			} catch (Exception e) {
 				Log.e(TAG, "Category manager not ready: " + e.getMessage());

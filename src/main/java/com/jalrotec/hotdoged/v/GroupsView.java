@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.jalrotec.hotdoged.CategoryManager;
 import com.jalrotec.hotdoged.HDColorManager;
 import com.jalrotec.hotdoged.R;
 import com.jalrotec.hotdoged.Utils;
@@ -73,6 +74,16 @@ public class GroupsView extends HDAppCompatActivity {
     public void handleMessage(Message msg) {
       if (adapter != null) adapter.notifyDataSetChanged();
     }
+  }
+
+  /** Puts what onCreate reads: the server, its category's screens, sync intent and writability. */
+  public static Intent putServerExtras(Intent intent, Uri serverUri, CategoryManager.Category category) {
+    return intent.putExtra("server", serverUri.toString())
+        .putExtra("subscribeactivity", category.getSubscribeActivity())
+        .putExtra("cfggrpactivity", category.getCfgGrpActivity())
+        .putExtra("syncintent", category.getSyncIntentName())
+        .putExtra("writable", category.getWritable() == 1)
+        .putExtra("cfgsrvactivity", category.getCfgSrvActivity());
   }
 
   @Override

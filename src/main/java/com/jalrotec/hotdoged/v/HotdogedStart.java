@@ -125,19 +125,12 @@ public class HotdogedStart extends HDAppCompatActivity {
     return items;
   }
 
-  /** Opens the server's groups with the extras of its category, as ContentUpdatedReceiver does. */
+  /** Opens the server's groups with the extras of its category. */
   void openServer(ServerTreeItem server) {
     try {
       CategoryManager.Category category = new CategoryManager.Category(this, server.getCategoryName());
-      startActivity(new Intent(this, GroupsView.class)
-          .putExtra("server", Uri.withAppendedPath(PROVIDER, server.getCategoryName() + "/servers/" + server.getDbId()).toString())
-          .putExtra("pg_update", category.getPg_update())
-          .putExtra("ps_update", category.getPs_update())
-          .putExtra("subscribeactivity", category.getSubscribeActivity())
-          .putExtra("cfggrpactivity", category.getCfgGrpActivity())
-          .putExtra("syncintent", category.getSyncIntentName())
-          .putExtra("writable", category.getWritable() == 1)
-          .putExtra("cfgsrvactivity", category.getCfgSrvActivity()));
+      startActivity(GroupsView.putServerExtras(new Intent(this, GroupsView.class),
+          Uri.withAppendedPath(PROVIDER, server.getCategoryName() + "/servers/" + server.getDbId()), category));
     } catch (HotdogedException e) {
       Log.e(TAG, e.getMessage());
       Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
