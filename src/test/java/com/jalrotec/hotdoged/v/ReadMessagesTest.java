@@ -22,7 +22,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrotec.hotdoged.ContentUpdatedReceiver;
 import com.jalrotec.hotdoged.R;
+import com.jalrotec.hotdoged.Workers;
+import com.jalrotec.hotdoged.addressbook.UpdateABBroadcastReceiver;
 import com.jalrotec.hotdoged.export.Utils;
 import com.jalrotec.hotdoged.export.uue.UUEncoder;
 import com.jalrotec.hotdoged.v.tree.MessageItem;
@@ -144,7 +147,9 @@ public class ReadMessagesTest {
 
     Utils.notifyContentUpdated(ctx, "nntp", null, null, 1);
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-    for (int i = 0; i < 200 && shadowOf(nm).size() < 2; i++) idle();
+    shadowOf(Looper.getMainLooper()).idle(); // the scan is queued, and so is an address-book update
+    Workers.drain(ContentUpdatedReceiver.class, "es");
+    Workers.drain(UpdateABBroadcastReceiver.class, "es");
     List<Notification> all = shadowOf(nm).getAllNotifications();
     assertEquals(2, all.size());
     HashSet<String> servers = new HashSet<String>();

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalrotec.hotdoged.R;
+import com.jalrotec.hotdoged.export.HotdogedException;
+import com.jalrotec.hotdoged.export.Utils;
 import com.jalrotec.hotdoged.export.uue.UUDecoder;
 import com.jalrotec.hotdoged.v.pichosting.EditPicHostsActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -72,17 +74,16 @@ public class WriteArticleTest {
   }
 
   /** The one item of the server's Outgoing group: column values. */
-  private String outgoing(String column) {
-    Cursor c = cr.query(Uri.parse(serverUri + "/groups"), new String[] { "_id" }, "grouptype_id = 5", null, null);
-    c.moveToFirst();
-    Cursor items = cr.query(Uri.parse(serverUri + "/groups/" + c.getString(0) + "/items"), new String[] { column }, null, null, null);
+  private String outgoing(String column) throws HotdogedException {
+    long outgoing = Utils.getSpecialGroupIdForServer(RuntimeEnvironment.getApplication(), 5, Uri.parse(serverUri));
+    Cursor items = cr.query(Uri.parse(serverUri + "/groups/" + outgoing + "/items"), new String[] { column }, null, null, null);
     assertEquals(1, items.getCount());
     items.moveToFirst();
     return items.getString(0);
   }
 
   @Test
-  public void replyIsQuotedAndSavedAsPostableArticle() {
+  public void replyIsQuotedAndSavedAsPostableArticle() throws Exception {
     NewArticleView a = start(new Intent().putExtra("mode", NewArticleView.MODE_REPLY).putExtra("itemuri", itemUri));
     ListView parts = a.findViewById(R.id.listViewParts);
     assertEquals(" > Hello there", parts.getAdapter().getItem(0).toString());
@@ -100,7 +101,7 @@ public class WriteArticleTest {
   }
 
   @Test
-  public void addressBookMessageCarriesTheRecipient() {
+  public void addressBookMessageCarriesTheRecipient() throws Exception {
     Activity book = Robolectric.buildActivity(Activity.class).setup().get();
     AddressBookAdapter.composeMessage(book, 1, 1, "Bob", "bob@example.org");
     NewArticleView a = Robolectric.buildActivity(NewArticleView.class, shadowOf(book).getNextStartedActivity()).setup().get();
