@@ -11,7 +11,8 @@ if ! [ -x /usr/lib/news/bin/rc.news ] || ! dpkg -s inn2 2>/dev/null | grep -q 'S
 fi
 # Builds load the machine: innwatch would pause the server and nnrpd refuse readers.
 sed -i 's/^doinnwatch:.*/doinnwatch: false/; s/^nnrpdloadlimit:.*/nnrpdloadlimit: 0/' /etc/news/inn.conf
-pkill -f innwatch || true
+watchpid=$(/usr/lib/news/bin/innconfval pathrun)/innwatch.pid
+[ -f "$watchpid" ] && kill "$(cat "$watchpid")" || true
 # localhost as feed peer ME would get innd's transit greeting instead of nnrpd.
 sed -i '/^peer ME/,/}/ s/^\(\s*hostname:\).*/\1 "127.0.0.2"/' /etc/news/incoming.conf
 if ! (exec 3<>/dev/tcp/127.0.0.1/119) 2>/dev/null; then

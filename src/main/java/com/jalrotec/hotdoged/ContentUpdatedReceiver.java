@@ -110,9 +110,10 @@ public class ContentUpdatedReceiver extends BroadcastReceiver {
 				
 					GroupEntry groupEntry;
 					try {
-						// Cleared before refilling so that items from an earlier run on this
-						// instance are not processed twice.
+						// Cleared before refilling so that items and notification lines from an
+						// earlier run on this instance are not processed twice.
 						notifications.clear();
+						serverNotifications.clear();
 						Utils.fillNotifications(context, notifUri, notifications);
 						
 						for (NotificationItem item : notifications) {

@@ -14,6 +14,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.jalrotec.hotdoged.backup.BackupNowService;
 import com.jalrotec.hotdoged.export.HotdogedException;
 import com.jalrotec.hotdoged.export.ServerEntry;
 
@@ -47,7 +48,7 @@ public class HDAlarm {
 
         AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         
-        Intent intent = new Intent("com.jalrotec.hotdoged.backup_now");
+        Intent intent = new Intent("com.jalrotec.hotdoged.backup_now", null, context, BackupNowService.class);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // Same action and request code as earlier calls, so cancel below removes the previously
         // set backup alarm.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.ListView;
 
 import com.jalrotec.hotdoged.addressbook.UpdateABBroadcastReceiver;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,11 +101,17 @@ public class AddressBookBackupTest {
   public void backupCopiesDbAndPrefsAndRequestedRestoreBringsDbBack() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("theme", "Blue").commit();
     insert(P + "nntp/servers", "server_name", "Kept");
-    Robolectric.buildService(BackupNowService.class, new Intent("com.jalrotec.hotdoged.backup_now"))
+    PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("backup_enabled", true).commit();
+    HDAlarm.setupBackupAlarm(ctx, 0);
+    ShadowAlarmManager am = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+    am.fireAlarm(am.peekNextScheduledAlarm());
+    Robolectric.buildService(BackupNowService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
         .create().startCommand(0, 1);
     Workers.drain(BackupNowService.class, "es");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("HotdogEd: backup to external storage finished successfully.", ShadowToast.getTextOfLatestToast());
+    long backupTime = PreferenceManager.getDefaultSharedPreferences(ctx).getLong("backup_time", 0);
+    assertEquals(backupTime + DateUtils.DAY_IN_MILLIS, am.peekNextScheduledAlarm().getTriggerAtMs()); // re-armed
     File backup = new File(Environment.getExternalStorageDirectory(), "HotdogEd/backup");
     assertTrue(new File(backup, "databases/hotdogdb").length() > 0);
     assertTrue(new File(backup, "shared_prefs/" + ctx.getPackageName() + "_preferences.xml").isFile());

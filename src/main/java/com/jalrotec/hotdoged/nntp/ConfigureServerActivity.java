@@ -118,13 +118,14 @@ public class ConfigureServerActivity extends HDAppCompatActivity {
 
 	/** Writes the row (insert or update), the local login and the Outgoing/Sent groups, then closes. */
 	private void save() {
-		if (TextUtils.isEmpty(etName.getText()) || TextUtils.isEmpty(etIp.getText())) {
+		String name = etName.getText().toString().trim(), ip = etIp.getText().toString().trim();
+		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(ip)) {
 			Toast.makeText(this, "Server name and address are required", Toast.LENGTH_LONG).show();
 			return;
 		}
 		ContentValues cv = new ContentValues();
-		cv.put("server_name", etName.getText().toString().trim());
-		cv.put("server_ip", etIp.getText().toString().trim());
+		cv.put("server_name", name);
+		cv.put("server_ip", ip);
 		cv.put("server_active", cbActive.isChecked() ? 1 : 0);
 		cv.put("server_codepage", etCodepage.getText().toString().trim());
 		cv.put("server_auth_enable", cbAuth.isChecked() ? 1 : 0);

@@ -404,7 +404,7 @@ public class ContentFetchService extends Service {
      */
     public void updateNotification(String notificationTitle, String notificationText) {
         if (pendingIntent == null) {
-            Intent intent = new Intent("com.jalrotec.hotdoged.nntp.ContentFetchService");
+            Intent intent = new Intent("com.jalrotec.hotdoged.nntp.ContentFetchService", null, service, ContentFetchService.class);
             intent.putExtra("synctype", 4);
             pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
@@ -681,7 +681,7 @@ public class ContentFetchService extends Service {
         super.onCreate();
         Log.d(TAG, "onCreate()");
         service = this;
-        Intent intent = new Intent("com.jalrotec.hotdoged.nntp.ContentFetchService");
+        Intent intent = new Intent("com.jalrotec.hotdoged.nntp.ContentFetchService", null, service, ContentFetchService.class);
         intent.putExtra("synctype", 4);
         pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
@@ -911,7 +911,7 @@ public class ContentFetchService extends Service {
                 }
                 stopForeground(true);
             } catch (HotdogedException e) {
-                Intent intent = new Intent("com.jalrotec.hotdoged.nntp.ContentFetchService");
+                Intent intent = new Intent("com.jalrotec.hotdoged.nntp.ContentFetchService", null, service, ContentFetchService.class);
                 intent.putExtra("synctype", 4);
                 PendingIntent pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 notification.icon = android.R.drawable.stat_notify_error;

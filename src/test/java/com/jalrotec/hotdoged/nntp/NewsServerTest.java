@@ -1,6 +1,7 @@
 package com.jalrotec.hotdoged.nntp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J2, J3, J4, J6 against INN on 127.0.0.1:119 (.ci/inn.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,12 @@ public class NewsServerTest {
 
   @Test
   public void addServerStoresRowLocalLoginAndSpecialGroups() {
+    ConfigureServerActivity blank = Robolectric.buildActivity(ConfigureServerActivity.class).setup().get();
+    ((EditText) blank.findViewById(R.id.editTextServerName)).setText("Blank");
+    ((EditText) blank.findViewById(R.id.editTextServerIp)).setText("  ");
+    blank.findViewById(R.id.buttonSave).performClick();
+    assertFalse(blank.isFinishing());
+    assertEquals("Server name and address are required", ShadowToast.getTextOfLatestToast());
     String id = addServer();
     assertEquals("reader", ConfigureServerActivity.getLocalServerLogin(ctx, id));
     assertEquals("secret", ConfigureServerActivity.getLocalServerPassword(ctx, id));

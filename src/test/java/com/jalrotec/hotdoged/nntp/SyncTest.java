@@ -123,10 +123,13 @@ public class SyncTest {
     ServiceController<ContentFetchService> c = Robolectric.buildService(ContentFetchService.class, sync(1, group)).create()
         .startCommand(0, 1);
     assertTrue(c.get().isSyncing());
-    c.withIntent(new Intent(ACTION).putExtra("synctype", 4)).startCommand(0, 2);
+    shadowOf(c.get()).getLastForegroundNotification().contentIntent.send(); // the tap asks for synctype 4
+    c.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
     hold.countDown();
     drain();
     assertEquals("", rows(group + "/items", "subject", null));
+    run(sync(1, group)); // last_downloaded was kept
+    assertEquals("Stop " + tag, rows(group + "/items", "subject", null));
   }
 
   @Test

@@ -168,5 +168,15 @@ public class ReadMessagesTest {
     Robolectric.buildActivity(GroupsView.class, tap).setup();
     String notified = tap.getStringArrayExtra("updatelastnotified")[0];
     assertEquals(column(notified + "/items", "max(_id)"), column(notified, "last_notified"));
+
+    // the next sync brings one more message to the tapped group: each server's lines are new
+    item(Uri.parse(notified), "<c@test>", null, "C <c@example.com>", "Three", 1700000001L, "z\n");
+    Utils.notifyContentUpdated(ctx, "nntp", null, null, 1);
+    shadowOf(Looper.getMainLooper()).idle();
+    Workers.drain(ContentUpdatedReceiver.class, "es");
+    Workers.drain(UpdateABBroadcastReceiver.class, "es");
+    for (Notification n : shadowOf(nm).getAllNotifications()) {
+      assertEquals("hotdoged.test: 1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
   }
 }
