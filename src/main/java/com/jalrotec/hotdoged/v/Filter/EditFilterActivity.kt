@@ -8,6 +8,9 @@ import android.support.v7.app.AlertDialog
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
 
@@ -20,15 +23,18 @@ import com.jalrotec.hotdoged.msg.Filter.FilterDataPresenter
 import com.jalrotec.hotdoged.msg.Filter.FilterGroupTree
 import com.jalrotec.hotdoged.msg.Filter.HDFilterDataPresenter
 import com.jalrotec.hotdoged.msg.Filter.OrFilterGroup
+import com.jalrotec.hotdoged.msg.Filter.Rate
+import com.jalrotec.hotdoged.msg.Filter.RateCategory
 import com.jalrotec.hotdoged.msg.Filter.Score
 import com.jalrotec.hotdoged.v.ConfirmationDialog
 import com.jalrotec.hotdoged.v.HDAppCompatActivity
 
 /**
  * Edits the filter tree `filter_id` of a virtual group (scope GROUPS, extra `group_id`) or of a
- * score (scope SCORES, extra `score_id`). Nothing is written before Save, which returns result
- * code 1 (with `group_uri`, the full group URI, for groups); Cancel and Back return
- * RESULT_CANCELED and, with `delete_on_cancel` = 1, delete the rows made for this editor.
+ * score (scope SCORES, extra `score_id`), whose rate is edited above the tree. Nothing is written
+ * before Save, which returns result code 1 (with `group_uri`, the full group URI, for groups);
+ * Cancel and Back return RESULT_CANCELED and, with `delete_on_cancel` = 1, delete the rows made
+ * for this editor.
  */
 class EditFilterActivity : HDAppCompatActivity(), FilterContentsItemButtonClickListener {
     private val TAG = "EditFilterActivity"
@@ -37,6 +43,7 @@ class EditFilterActivity : HDAppCompatActivity(), FilterContentsItemButtonClickL
     private val groupId: Int? by lazy { if (scope == FilterClass.GROUPS) intent.getIntExtra("group_id", -1) else null }
     private val scoreId: Int? by lazy { if (scope == FilterClass.SCORES) intent.getIntExtra("score_id", -1) else null }
     private val filterDataPresenter: FilterDataPresenter by lazy { HDFilterDataPresenter(this) }
+    private val score: Score? by lazy { scoreId?.let { Score.DBReader.readFromDb(this, it, filterDataPresenter) } }
     // GroupValueChooser reads group_id from the chooser arguments to offer only that group's server
     private val chooserArguments: Bundle? by lazy { groupId?.let { Bundle().apply { putInt("group_id", it) } } }
     private lateinit var adapter: EditFilterAdapter
@@ -49,6 +56,11 @@ class EditFilterActivity : HDAppCompatActivity(), FilterContentsItemButtonClickL
         title = if (scope == FilterClass.SCORES) "Score filter" else "Group filter"
         adapter = EditFilterAdapter(this, filterId, colorManager, this, filterDataPresenter)
         findViewById<ListView>(R.id.lvFilterContents).adapter = adapter
+        score?.rate?.let {
+            findViewById<View>(R.id.layoutRate).visibility = View.VISIBLE
+            findViewById<EditText>(R.id.editTextRate).setText(it.rateValue.toString())
+            findViewById<CheckBox>(R.id.checkBoxRelative).isChecked = it.category == RateCategory.RELATIVE
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -74,8 +86,13 @@ class EditFilterActivity : HDAppCompatActivity(), FilterContentsItemButtonClickL
             return
         }
         try {
-            // Saving deletes the old filter rows and, by cascade, the score's row: it is read first and put back
-            val score = scoreId?.let { Score.DBReader.readFromDb(this, it, filterDataPresenter) }
+            // Saving deletes the old filter rows and, by cascade, the score's row: it is put back with the
+            // entered rate (a text that is no number keeps the current value)
+            val score = score?.let {
+                val value = findViewById<EditText>(R.id.editTextRate).text.toString().toIntOrNull() ?: it.rate.rateValue
+                val relative = findViewById<CheckBox>(R.id.checkBoxRelative).isChecked
+                Score(it.messageFilter, Rate(value, if (relative) RateCategory.RELATIVE else RateCategory.ABSOLUTE))
+            }
             val filterUri = adapter.saveAllToDb(groupId)!!
             score?.saveToDb(this, filterUri)
             val result = Intent()

@@ -26,7 +26,6 @@ import com.jalrotec.hotdoged.v.tree.ItemAdapter;
 import com.jalrotec.hotdoged.v.tree.MessageItem;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -136,8 +135,24 @@ public class FiltersTest {
     shadowOf(a).clickMenuItem(R.id.itemSave);
     assertEquals(1, shadowOf(a).getResultCode());
 
-    new ScoreScope(Arrays.asList(new Score(new MessageFilter(new Filter(FilterField.SUBJECT, FilterRelation.CONTAINS,
-        new StringFilterValue("about"), fdp), "", fdp), new Rate(-200, RateCategory.ABSOLUTE))), fdp).saveToDb(app, "down");
+    // a new score from the scores list: "subject contains about" saved with -150, absolute
+    ActivityFilterList scores = Robolectric.buildActivity(ActivityFilterList.class,
+        new Intent(app, ActivityFilterList.class).setData(Uri.parse("scores"))).setup().get();
+    shadowOf(scores).clickMenuItem(R.id.itemAddNew);
+    Intent edit = shadowOf(scores).getNextStartedActivity();
+    a = Robolectric.buildActivity(EditFilterActivity.class, edit).setup().get();
+    EditText rate = a.findViewById(R.id.editTextRate);
+    CheckBox relative = a.findViewById(R.id.checkBoxRelative);
+    assertEquals("20", rate.getText().toString()); // the new score's current rate
+    assertTrue(relative.isChecked());
+    tap(a, 1, R.id.imageButtonEdit);
+    enterValue(a, "about");
+    rate.setText("-150");
+    relative.setChecked(false);
+    shadowOf(a).clickMenuItem(R.id.itemSave);
+    shadowOf(scores).receiveResult(edit, 1, shadowOf(a).getResultIntent());
+    ListView scoreList = scores.findViewById(R.id.lvFilters);
+    assertEquals("-150, absolute", ((MessageFilterItem) scoreList.getAdapter().getItem(1)).getDescription());
     ArrayList<MessageItem> items = new ArrayList<MessageItem>();
     for (String s : new String[] { "X marks", "nothing", "about X" }) {
       HashMap<String, String> f = new HashMap<String, String>();
