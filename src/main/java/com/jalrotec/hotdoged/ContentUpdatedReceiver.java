@@ -13,7 +13,6 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.jalrotec.hotdoged.export.GroupEntry;
 import com.jalrotec.hotdoged.export.HotdogedException;
@@ -138,7 +137,7 @@ public class ContentUpdatedReceiver extends BroadcastReceiver {
 
 					} catch (HotdogedException e) {
 						Log.e(TAG, e.getMessage());
-						Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+						Utils.showToast(context, e.getMessage());
 					}
 				} catch (Exception e) {
 					e.printStackTrace(System.err);

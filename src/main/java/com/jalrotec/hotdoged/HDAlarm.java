@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.jalrotec.hotdoged.backup.BackupNowService;
 import com.jalrotec.hotdoged.export.HotdogedException;
@@ -119,7 +118,7 @@ public class HDAlarm {
         	Log.d(TAG, "getNextServerToUpdate returned: " + (server == null ? "null" : server.toString())); 
 		} catch (HotdogedException e) {
 			Log.e(TAG, "Error getting server update list: " + e.getMessage());
-			Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+			Utils.showToast(context, e.getMessage());
 			// After a lookup error, the next attempt is one hour later.
 			am.set(AlarmManager.RTC_WAKEUP, 
 					(curTime + 3600) * 1000, pIntent);

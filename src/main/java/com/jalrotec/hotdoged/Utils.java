@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -148,9 +150,10 @@ public final class Utils {
 						quoting.equalsIgnoreCase("FTN") ||
 						quoting.equalsIgnoreCase("NONE")) {
 					headers = "";
-					// The header block ends at the first blank line ("\n\n"). The body is never
-					// scanned.
-					String[] sa = fullArticle.substring(0, fullArticle.indexOf("\n\n")).split("\\n");
+					// The header block ends at the first blank line ("\n\n"), or with the text when
+					// there is none. The body is never scanned.
+					int headersEnd = fullArticle.indexOf("\n\n");
+					String[] sa = fullArticle.substring(0, headersEnd < 0 ? fullArticle.length() : headersEnd).split("\\n");
 					for (int i = 0; i < sa.length; i++) {
 						// First empty line means headers end for real
 						if (sa[i].length() == 0)
@@ -440,13 +443,17 @@ public final class Utils {
 			// reported as a HotdogedException.
 			if( uri.getScheme().toString().compareTo("content") == 0 ) {
 				Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-				// If the query returns no row, the method returns "unknown".
-				if( cursor.moveToFirst() ) {
-					// Throws if the provider has no "_data" column, and that is reported as a
-					// HotdogedException.
-					int column_index = cursor.getColumnIndexOrThrow( "_data" );
-					filePathUri = Uri.parse( cursor.getString( column_index ) );
-					res = filePathUri.getPath();
+				try {
+					// If the query returns no row, the method returns "unknown".
+					if( cursor.moveToFirst() ) {
+						// Throws if the provider has no "_data" column, and that is reported as a
+						// HotdogedException.
+						int column_index = cursor.getColumnIndexOrThrow( "_data" );
+						filePathUri = Uri.parse( cursor.getString( column_index ) );
+						res = filePathUri.getPath();
+					}
+				} finally {
+					cursor.close();
 				}
 
 			} else if( uri.getScheme().toString().compareTo("file") == 0 ) {
@@ -484,12 +491,25 @@ public final class Utils {
 			// fits inside 1024x768 with its aspect ratio kept, e.g. 4000x3000 becomes 1024x768 and
 			// 2000x1000 becomes 1024x512. onlyScaleDown leaves smaller images at their size. Only
 			// IOException is converted to HotdogedException.
-			Picasso.with(context).load(imageUrl).resize(MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT).onlyScaleDown().centerInside().get().compress(Bitmap.CompressFormat.JPEG, DEFAULT_IMAGE_COMPRESS_RATIO, fos);
-			fos.close();
+			try {
+				Picasso.with(context).load(imageUrl).resize(MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT).onlyScaleDown().centerInside().get().compress(Bitmap.CompressFormat.JPEG, DEFAULT_IMAGE_COMPRESS_RATIO, fos);
+			} finally {
+				fos.close();
+			}
 			return newFileName;
 		} catch (IOException e) {
 			throw new HotdogedException("Error resizing image: " + e.getMessage());
 		}
+	}
+
+	// Shows a long toast from any thread; a toast needs the main looper
+	public static void showToast(final Context context, final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	// Universal copy to clipboard

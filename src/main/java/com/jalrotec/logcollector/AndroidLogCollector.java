@@ -32,8 +32,9 @@ public class AndroidLogCollector {
      * Returns false only on IOException. On failure, logs keeps whatever an earlier call stored.
      */
     public boolean collect() {
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec(LOGCAT_CMD);
+            proc = Runtime.getRuntime().exec(LOGCAT_CMD);
             BufferedReader is = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String currentLine;
             StringBuilder sb = new StringBuilder();
@@ -55,6 +56,14 @@ public class AndroidLogCollector {
             e.printStackTrace();
             Log.e(TAG, "Failed to collect logs: " + e.getMessage());
             return false;
+        } finally {
+            if (proc != null) {
+                try {
+                    proc.getInputStream().close();
+                } catch (IOException e) {
+                }
+                proc.destroy();
+            }
         }
     }
 

@@ -74,6 +74,8 @@ public class FTNQuoter extends AbstractQuoter {
                     }
                     curLine++;
                 } while (curLine <= sa.length - 1);
+                // The line after the block starts a new entry, whatever its initials.
+                prevInitials = null;
             } else {
                 // не закодированная строка.
                 curInitials = getInitials(sa[curLine]);

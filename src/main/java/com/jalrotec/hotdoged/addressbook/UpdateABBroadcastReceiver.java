@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 public class UpdateABBroadcastReceiver extends BroadcastReceiver {
 
 	private static final String TAG = "UpdateABBroadcastReceiver";
-	private static boolean updating = false;
+	private static volatile boolean updating = false;
 	private static ExecutorService es = Executors.newFixedThreadPool(1);
 
 	@Override
@@ -34,8 +34,9 @@ public class UpdateABBroadcastReceiver extends BroadcastReceiver {
 					Log.d(TAG, "Address book update finished");
 				}catch(HotdogedException hde){
 					Log.e(TAG, "Address book update finished with error: " + hde.getMessage());
+				}finally{
+					updating = false;
 				}
-				updating = false;
 			}
 		});
 	}

@@ -137,7 +137,7 @@ public class BackupNowService extends Service {
 	/**
 	 * Backs up hotdoged preferences to main external storage
 	 */
-	protected void backUpPrefs() {
+	protected void backUpPrefs() throws HotdogedException {
 		boolean errorHappened = false;
 		File sharedPrefsFolder = new File(
 				Environment.getExternalStorageDirectory() +
@@ -167,6 +167,7 @@ public class BackupNowService extends Service {
 		if(errorHappened){
 			Log.e(TAG, 
 					"Not all preferences backed up.");
+			throw new HotdogedException("Not all preferences backed up.");
 		}
 		else{
 			Log.d(TAG, "All preferences backed up OK");

@@ -230,11 +230,12 @@ public class DBDataProvider extends ContentProvider {
         }
         db = dbHelper.getWritableDatabase();
         int cnt = db.delete(table, selection, selectionArgs);
-        // Observers are notified on the URI as given, and the entry caches are dropped for every
-        // delete, whatever table was hit.
+        // Observers are notified on the URI as given, and the entry caches and the cached
+        // virtual-group selections are dropped for every delete, whatever table was hit.
         getContext().getContentResolver().notifyChange(uri, null);
         GroupEntry.clearCache();
         ItemEntry.clearCache();
+        clearCache();
         return cnt;
     }
 

@@ -252,7 +252,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cv.put("template", DEFAULT_TEMPLATE);
             cv.put("template_r", DEFAULT_TEMPLATE_R);
             cv.put("template_f", DEFAULT_TEMPLATE_F);
-            cv.put("template_f", DEFAULT_TEMPLATE_AA);
+            cv.put("template_aa", DEFAULT_TEMPLATE_AA);
             db.update("templates", cv, "_id = ?", new String[]{"1"});
 
         } break;
@@ -540,7 +540,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     if (gId >= 0) {
                         db.execSQL("insert into filters (group_id, name, filter_type, field, filter_relation, " +
                                 "field_value, field_value_type) " +
-                                "values (" + gId + ", 'Carbon copy', " + FilterType.EXPRESSION.ordinal() + ", " +
+                                "values (" + gId + ", 'Starred', " + FilterType.EXPRESSION.ordinal() + ", " +
                                 FilterField.STARRED.ordinal() + " ," + FilterRelation.EQUALS.ordinal() +
                                 " , 1, " + FilterValueType.BOOLEAN.ordinal() + ");");
                         Log.d("DBHelper", "Starred filter created for server " + serverId);
@@ -690,8 +690,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds a 'Drafts' group with grouptype 3 for a server only when the query on that server's
-     * groups returns a row. An exception ends the loop over servers and is only logged.
+     * Adds a 'Drafts' group with grouptype 3 for a server only when that server has no group of
+     * grouptype 3 yet. An exception ends the loop over servers and is only logged.
      */
     private void fillDraftsForAllServersDbV22(SQLiteDatabase db) {
         Cursor cursor = null;
@@ -705,10 +705,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 do {
                     int serverId = cursor.getInt(0);
                     grCursor = db.query("groups", new String[]{"_id"},
-                    "server_id = ?",
+                    "server_id = ? and grouptype_id = 3",
                     new String[]{ String.valueOf(serverId) }, null, null, null);
 
-                    if (grCursor.moveToFirst()) {
+                    if (!grCursor.moveToFirst()) {
                         cv = new ContentValues();
                         cv.put("server_id", serverId);
                         cv.put("grouptype_id", 3);

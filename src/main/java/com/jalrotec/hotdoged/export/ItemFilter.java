@@ -96,7 +96,7 @@ public class ItemFilter {
 			if (!TextUtils.isEmpty(this.group_v)) {
 				filter += filter.length() > 0 ? " and " : "";
 				// The group value does not go through substitute, so %ME% stays literal here.
-				filter += "group_id = (select name from groups where name "
+				filter += "group_id in (select _id from groups where name "
 						+ relationToString(this.group_rid, this.group_v) + ")";
 			}
 			if (!TextUtils.isEmpty(this.from_v)) {

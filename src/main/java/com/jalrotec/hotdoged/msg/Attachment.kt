@@ -72,23 +72,27 @@ class Attachment(val messagePart: MessagePart) {
 
     private fun saveToFile(f: File): Boolean {
         try {
-            val fos = FileOutputStream(f)
-            when(messagePart.messagePartType) {
-                MessagePartType.PART_UUE -> {
-                    val uud = UUDecoder()
-                    try {
-                        uud.decodeBuffer(ByteArrayInputStream(messagePart.message.toByteArray()), fos)
-                    } catch (e: Exception) {
-                        Log.e(TAG, "Ignored exception: ${e.message}")
+            FileOutputStream(f).use { fos ->
+                when(messagePart.messagePartType) {
+                    MessagePartType.PART_UUE -> {
+                        val uud = UUDecoder()
+                        try {
+                            uud.decodeBuffer(ByteArrayInputStream(messagePart.message.toByteArray()), fos)
+                        } catch (e: Exception) {
+                            // A partly written file would be taken as the cached attachment later
+                            Log.e(TAG, "Failed to decode ${f.absoluteFile}: ${e.message}")
+                            f.delete()
+                            return false
+                        }
+                    }
+                    MessagePartType.PART_PLAINTEXT -> {
+                        fos.write(messagePart.message.toByteArray())
                     }
                 }
-                MessagePartType.PART_PLAINTEXT -> {
-                    fos.write(messagePart.message.toByteArray())
-                }
             }
-            fos.close()
         } catch(e: IOException) {
             Log.e(TAG, "Failed to save file ${f.absoluteFile}: ${e.message}")
+            f.delete()
             return false
         }
         return true

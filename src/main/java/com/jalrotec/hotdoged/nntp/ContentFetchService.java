@@ -84,15 +84,15 @@ public class ContentFetchService extends Service {
      */
     public void sendUnsent(NNTPClient nntpClient, Uri serverUri) throws HotdogedException {
         Cursor cursor = null;
-        // Stays false if nntpConnectAndAuth throws, which is why nntpConnectAndAuth disconnects by
-        // itself on auth failure.
+        // Set before connecting, so a connection that nntpConnectAndAuth leaves open when it throws
+        // is closed too.
         boolean toDisconnect = false;
         try {
             ServerEntry server = new ServerEntry(this, serverUri);
             if (nntpClient == null) {
                 nntpClient = new NNTPClient(server.getServer_codepage());
-                nntpConnectAndAuth(nntpClient, server);
                 toDisconnect = true;
+                nntpConnectAndAuth(nntpClient, server);
             }
             Uri groupsUri = Uri.withAppendedPath(serverUri, "groups");
             cursor = getContentResolver().query(groupsUri, new String[]{"_id"}, "grouptype_id = ?", new String[]{String.valueOf(5)}, null);
@@ -136,14 +136,18 @@ public class ContentFetchService extends Service {
                 do {
                     updateNotification("Sending unsent messages", "Sending " + curMessage + " of " + totalMessages + ". Tap to stop.");
                     fullArticle = cursor.getString(cursor.getColumnIndex("article"));
-                    postSingleMessage(nntpClient, fullArticle);
-                    ContentValues cv = new ContentValues();
-                    // move the posted message to the server's sent group
-                    cv.put("group_id", Utils.getSpecialGroupIdForServer(this, 6, serverUri));
-                    cv.put("read", 1);
-                    // Each item is moved right after its own post. If a later post fails, the
-                    // items already posted are not sent again on the next run.
-                    getContentResolver().update(Uri.withAppendedPath(itemsUri, cursor.getString(cursor.getColumnIndex("_id"))), cv, null, null);
+                    if (postSingleMessage(nntpClient, fullArticle)) {
+                        ContentValues cv = new ContentValues();
+                        // move the posted message to the server's sent group
+                        cv.put("group_id", Utils.getSpecialGroupIdForServer(this, 6, serverUri));
+                        cv.put("read", 1);
+                        // Each item is moved right after its own post. If a later post fails, the
+                        // items already posted are not sent again on the next run.
+                        getContentResolver().update(Uri.withAppendedPath(itemsUri, cursor.getString(cursor.getColumnIndex("_id"))), cv, null, null);
+                    } else {
+                        // A refused article stays in the outgoing group, unsent.
+                        Log.e(TAG, "Article not posted: " + nntpClient.getReplyString());
+                    }
                     curMessage++;
                 } while (cursor.moveToNext());
                 String source = serverUri.getPathSegments().get(0);
@@ -162,15 +166,17 @@ public class ContentFetchService extends Service {
 
     /**
      * postArticle returns null when the server refuses the POST. completePendingCommand must
-     * follow writer.close(), because it reads the server's reply to the finished article.
+     * follow writer.close(), because it reads the server's reply to the finished article. Returns
+     * false when the server refused either.
      */
-    private void postSingleMessage(NNTPClient nntpClient, String fullArticle) throws IOException {
+    private boolean postSingleMessage(NNTPClient nntpClient, String fullArticle) throws IOException {
         Writer writer = nntpClient.postArticle();
         if (writer != null) {
             writer.write(fullArticle);
             writer.close();
-            nntpClient.completePendingCommand();
+            return nntpClient.completePendingCommand();
         }
+        return false;
     }
 
     /**
@@ -356,9 +362,6 @@ public class ContentFetchService extends Service {
             if (group.getKeep_msg_amount_per_group() > 0) {
                 maxArticles = group.getKeep_msg_amount_per_group();
             }
-            // The count is taken before any delete below. Example: 1200 stored, keep 1000 gives
-            // 200.
-            int artCount = getArticleCount(group) - maxArticles;
             int maxDays = server.getKeep_msg_days_per_group();
             if (group.getKeep_msg_days_per_group() > 0) {
                 maxDays = group.getKeep_msg_days_per_group();
@@ -371,6 +374,8 @@ public class ContentFetchService extends Service {
                 getContentResolver().delete(Uri.withAppendedPath(group.getGroupUri(), "items"), "read = ?", new String[]{"1"});
             }
             getContentResolver().delete(Uri.withAppendedPath(group.getGroupUri(), "items"), "date < ?", new String[]{String.valueOf(purgeDate)});
+            // The count is taken after the deletes above. Example: 1200 left, keep 1000 gives 200.
+            int artCount = getArticleCount(group) - maxArticles;
             if (artCount > 0) {
                 // Removes the artCount rows with the lowest _id in this group, treated as the
                 // oldest.
@@ -437,9 +442,9 @@ public class ContentFetchService extends Service {
         int linesCount = 0;
         while ((s = br.readLine()) != null) {
             linesCount++;
-            if (linesCount < MAX_LINES_TO_FETCH) {
+            if (linesCount <= MAX_LINES_TO_FETCH) {
                 article += s + "\n";
-            } else if (linesCount == MAX_LINES_TO_FETCH) {
+            } else if (linesCount == MAX_LINES_TO_FETCH + 1) {
                 Log.e(TAG, "Article will be truncated");
             }
             if (isNeedsStop()) {
@@ -447,7 +452,7 @@ public class ContentFetchService extends Service {
                 return null;
             }
         }
-        if (linesCount >= MAX_LINES_TO_FETCH) {
+        if (linesCount > MAX_LINES_TO_FETCH) {
             article = "[This article was truncated by HotdogEd because it's body has more than " + MAX_LINES_TO_FETCH + " lines of text]\n" + article;
         } else {
             if (transferEncoding != null && !transferEncoding.equalsIgnoreCase("text/plain")) {
@@ -526,7 +531,8 @@ public class ContentFetchService extends Service {
 
     /**
      * Fills hashMap with one entry per header name; a repeated name keeps its last value. A line
-     * without ": " is appended to the previous header after dropping one leading space. A
+     * without ": ", or one that starts with a space or tab (a folded header, colon or not), is
+     * appended to the previous header after dropping one leading space. A
      * continuation before any header, or for a header not yet stored, throws.
      */
     private void parseNNTPArticleHeaders(String codePage, BufferedReader br, HashMap<String, String> hashMap) throws HotdogedException, IOException {
@@ -540,7 +546,7 @@ public class ContentFetchService extends Service {
         while ((s = br.readLine()) != null) {
             // The limit of 2 keeps any later ": " inside the value, as in Subject lines.
             String[] kvp = s.split(": *", 2);
-            if (kvp.length != 2) {
+            if (kvp.length != 2 || s.startsWith(" ") || s.startsWith("\t")) {
                 //multiline header continuation
                 owner = hashMap.get(headerName);
                 if (owner != null) {
@@ -578,6 +584,9 @@ public class ContentFetchService extends Service {
     private void nntpConnectAndAuth(NNTPClient nntpClient, ServerEntry server) throws HotdogedException, SocketException, IOException {
         String ip = server.getServer_ip();
         boolean needs_auth = server.isServer_auth_enable();
+        // SOCKET_TIMEOUT is in seconds: 120 gives 120000 ms, for connecting and for every read.
+        nntpClient.setConnectTimeout(SOCKET_TIMEOUT * 1000);
+        nntpClient.setDefaultTimeout(SOCKET_TIMEOUT * 1000);
         nntpClient.connect(ip);
         if (needs_auth) {
             String uname = ConfigureServerActivity.getLocalServerLogin(getApplicationContext(), String.valueOf(server.get_id()));
@@ -588,8 +597,6 @@ public class ContentFetchService extends Service {
                 throw new HotdogedException(uname + " - auth failed");
             }
         }
-        // SOCKET_TIMEOUT is in seconds: 120 gives 120000 ms.
-        nntpClient.setConnectTimeout(SOCKET_TIMEOUT * 1000);
         nntpClient.setKeepAlive(SOCKET_KEEPALIVE);
         Log.d(TAG, "NNTP connected");
     }
@@ -703,7 +710,6 @@ public class ContentFetchService extends Service {
         Log.d(TAG, "onStartCommand(): " + intent + ", " + flags + ", " + startId);
         syncType = intent.getIntExtra("synctype", -1);
         object = intent.getStringExtra("uri");
-        purgePeriod = intent.getIntExtra("purgeperiod", -1);
         if (isSyncing()) {
             if (syncType == 4) {
                 Log.d(TAG, "Stopping requested.");
@@ -718,13 +724,16 @@ public class ContentFetchService extends Service {
                 stopService(intent);
             } else {
                 setSyncing(true);
+                // Read only for the sync it starts; a request during that sync leaves it alone.
+                purgePeriod = intent.getIntExtra("purgeperiod", -1);
                 notification = new Notification(android.R.drawable.ic_popup_sync, "Hotdoged is synchronizing", System.currentTimeMillis());
                 notification.setLatestEventInfo(service, "Synchronizing Hotdoged", "Please, wait for a while", pendingIntent);
                 startForeground(NOTIF_ID, notification);
                 Log.d(TAG, "Service started: [" + syncType + "] " + object);
                 SyncTask syncTask = new SyncTask(this, syncType, object, startId);
                 executorService.execute(syncTask);
-                return START_STICKY;
+                // A restart after the process was killed gets this intent again, never null.
+                return START_REDELIVER_INTENT;
             }
         }
         return START_REDELIVER_INTENT;

@@ -37,9 +37,10 @@ public class SubscribeActivity extends HDAppCompatActivity {
 		etFilter = (EditText) findViewById(R.id.editTextFilter);
 		lvGroups = (ListView) findViewById(R.id.listViewGroups);
 
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && getLastCustomNonConfigurationInstance() != null) {
 			// After a configuration change the retained adapter is reused, which keeps the checked
-			// state. Only the filter text comes from the bundle.
+			// state. Only the filter text comes from the bundle. After the process was killed
+			// nothing is retained and the list is loaded anew.
 			adapter = (GroupListAdapter) getLastCustomNonConfigurationInstance();
 			String filter = savedInstanceState.getString("filter");
 			adapter.setFilter(filter);

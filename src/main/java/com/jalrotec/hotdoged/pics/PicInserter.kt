@@ -38,7 +38,8 @@ class PicInserter(val spannedText: Spanned, val quoting: String?, val linkColor:
         spannedText.getSpans(0, spannedText.length, Any::class.java)
             .sortedBy { spannedText.getSpanStart(it) }
             .forEach { span ->
-                val spanText = spannedText.subSequence(spannedText.getSpanStart(span), spannedText.getSpanEnd(span))
+                // The text up to the link, whose last line tells whether the link is quoted
+                val spanText = spannedText.subSequence(0, spannedText.getSpanStart(span))
                 ssb.setSpan(span, spannedText.getSpanStart(span), spannedText.getSpanEnd(span), spannedText.getSpanFlags(span))
                 if (span is URLSpan && !isStringQuoted(spanText)) {
                     ssb.setSpan(

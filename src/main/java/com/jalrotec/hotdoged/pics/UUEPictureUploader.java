@@ -33,14 +33,12 @@ public class UUEPictureUploader extends AbstractPictureUploader {
 		try {
 			String result;
 			UUEncoder uuec = new UUEncoder(normalizeFileName(fileName));
-			InputStream fis = new FileInputStream(fileName);
-            tempFile = File.createTempFile(genTempFileName(), null, context.getCacheDir());
-			FileOutputStream fos = new FileOutputStream(tempFile);
-
-			uuec.encode(fis, fos);
-
-			fos.close();
-			fis.close();
+			try (InputStream fis = new FileInputStream(fileName)) {
+				tempFile = File.createTempFile(genTempFileName(), null, context.getCacheDir());
+				try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+					uuec.encode(fis, fos);
+				}
+			}
 
             result = tempFile.getAbsolutePath();
 
@@ -56,31 +54,31 @@ public class UUEPictureUploader extends AbstractPictureUploader {
 	}
 
 	public static void patchUUEFileForGolded(String fileName) throws IOException {
-		RandomAccessFile f = new RandomAccessFile(fileName, "rw");
-		if (f.length() < 13) {
-			throw new IOException("Not an UUE file");
+		try (RandomAccessFile f = new RandomAccessFile(fileName, "rw")) {
+			if (f.length() < 13) {
+				throw new IOException("Not an UUE file");
+			}
+			long offset = f.length() - 7;
+			f.seek(offset);
+			int ch;
+			int offset1 = 0;
+			do {
+				ch = f.readUnsignedByte();
+				++offset1;
+			}
+			while (ch != 32 /* space */);
+			if (f.readByte() == 10 // \n
+					&& f.readByte() == 101 // e
+					&& f.readByte() == 110 // n
+					&& f.readByte() == 100 // d
+					) {
+				f.seek(offset + offset1 - 1);
+				f.writeByte(96); // backtick `
+				Log.d(TAG, "UUE patch for golded applied OK");
+			} else {
+				Log.e(TAG, "UUE patch for golded could not be applied");
+			}
 		}
-		long offset = f.length() - 7;
-		f.seek(offset);
-		int ch;
-		int offset1 = 0;
-		do {
-			ch = f.readUnsignedByte();
-			++offset1;
-		}
-		while (ch != 32 /* space */);
-		if (f.readByte() == 10 // \n
-				&& f.readByte() == 101 // e
-				&& f.readByte() == 110 // n
-				&& f.readByte() == 100 // d
-				) {
-			f.seek(offset + offset1 - 1);
-			f.writeByte(96); // backtick `
-			Log.d(TAG, "UUE patch for golded applied OK");
-		} else {
-			Log.e(TAG, "UUE patch for golded could not be applied");
-		}
-		f.close();
 	}
 
 	private String normalizeFileName(String fileName) {

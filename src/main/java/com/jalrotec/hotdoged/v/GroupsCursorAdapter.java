@@ -19,7 +19,7 @@ import com.jalrotec.hotdoged.export.Utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
@@ -35,7 +35,8 @@ public class GroupsCursorAdapter extends SimpleCursorAdapter {
   private final Context context;
   private final Uri serverUri;
   private final GroupsView.DataChangeHandler handler;
-  private final HashMap<Integer, Integer[]> cache = new HashMap<Integer, Integer[]>();
+  // Written by the loader thread, read in getView on the main thread.
+  private final ConcurrentHashMap<Integer, Integer[]> cache = new ConcurrentHashMap<Integer, Integer[]>();
 
   private int bgColor1, bgColor2, textColor;
   private boolean showGroupDescription;

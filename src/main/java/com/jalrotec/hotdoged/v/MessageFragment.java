@@ -250,7 +250,7 @@ public class MessageFragment extends Fragment implements QuotedTextView.Confirma
             	}
             	if (!TextUtils.isEmpty(newsgroups)) {
             		tvArea.setVisibility(View.VISIBLE);
-            		tvArea.setText(Html.fromHtml("<b>Area: </b>" + newsgroups));
+            		tvArea.setText(Html.fromHtml("<b>Area: </b>" + AbstractQuoter.escapeHtml(newsgroups)));
             	}
             	Log.d(TAG, "Newsgroups extracted for gid " + itemEntry.getGroup_id() + ": " + newsgroups);
             }
@@ -531,7 +531,7 @@ public class MessageFragment extends Fragment implements QuotedTextView.Confirma
 		try {
 			confirmDialog.show(getActivity().getSupportFragmentManager(), "OpenUrl");
 		} catch (Exception e1) {
-			Log.e(TAG, "Android bug: ${e.message}");
+			Log.e(TAG, "Android bug: " + e1.getMessage());
 			Toast.makeText(getContext(), "Please reopen the dialog, it's an android bug",
 					Toast.LENGTH_LONG).show();
 		}

@@ -100,9 +100,11 @@ public class MessagePartsAdapter extends BaseAdapter {
         etPart.setFullText(partsArray.get(position));
         etPart.setTextHelper(textHelper);
 
-        // This inserts rather than replaces, so each call shifts the views cached after this
-        // position one index up, and the position must not exceed the cache's current size.
-        viewCache.add(position, view);
+        // One slot per position: the cache grows to reach it and the slot takes the latest view.
+        while (viewCache.size() <= position) {
+            viewCache.add(null);
+        }
+        viewCache.set(position, view);
         return view;
     }
 
@@ -125,8 +127,7 @@ public class MessagePartsAdapter extends BaseAdapter {
 	}
 
     /**
-     * Returns whatever view was last inserted at this index, which can differ from the view now
-     * shown for that part.
+     * Returns the view last drawn for this part, or null if it was never drawn.
      */
     public View get(int part) {
         return viewCache.get(part);

@@ -171,16 +171,15 @@ public class ReplyPartView extends HDAppCompatActivity {
 
   @Override
   public void onBackPressed() {
-    // Each field goes back only if it differs from what the intent supplied. Because the
-    // comparison ignores case, an edit that only changes letter case counts as unchanged.
+    // Each field goes back only if it differs from what the intent supplied, letter case included.
     String newQuoteText = tvEditTextQuote.getText().toString();
     String newReplyText = tvEditTextReply.getText().toString();
 
     Intent intent = new Intent();
-    if (!newQuoteText.equalsIgnoreCase(quoteText)) {
+    if (!newQuoteText.equals(quoteText)) {
       intent.putExtra("quotetext", newQuoteText);
     }
-    if (!newReplyText.equalsIgnoreCase(replyText)) {
+    if (!newReplyText.equals(replyText)) {
       intent.putExtra("replytext", newReplyText);
     }
 

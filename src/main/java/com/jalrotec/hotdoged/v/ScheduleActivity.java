@@ -68,6 +68,10 @@ public class ScheduleActivity extends HDAppCompatActivity {
       adapter = (ScheduleListAdapter) getLastCustomNonConfigurationInstance();
       if (adapter == null) {
         adapter = new ScheduleListAdapter(this);
+      } else {
+        // The retained adapter keeps its items but works through this activity from now on.
+        adapter.context = this;
+        adapter.lInflater = LayoutInflater.from(this);
       }
     } else {
       adapter = new ScheduleListAdapter(this);

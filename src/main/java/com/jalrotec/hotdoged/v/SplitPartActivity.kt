@@ -42,7 +42,7 @@ class SplitPartActivity : HDAppCompatActivity() {
         (findViewById(R.id.editTextPart) as EditText).setOnClickListener { cursorPosition = (findViewById(R.id.editTextPart) as EditText).selectionStart }
         (findViewById(R.id.editTextPart) as EditText).setOnKeyListener { view, i, keyEvent ->
             cursorPosition = (findViewById(R.id.editTextPart) as EditText).selectionStart
-            true
+            false
         }
         (findViewById(R.id.buttonSplit) as Button).setOnClickListener(View.OnClickListener {
             splitPart(cursorPosition)

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2, J3, J4, J6 against INN on 127.0.0.1:119 (.ci/inn.sh). */
@@ -114,7 +116,11 @@ public class NewsServerTest {
     shadowOf(groups).clickMenuItem(R.id.itemSubscribe);
     Intent subIntent = shadowOf(groups).getNextStartedActivity();
     assertEquals("com.jalrotec.hotdoged.nntp.SubscribeActivity", subIntent.getAction());
-    SubscribeActivity sub = Robolectric.buildActivity(SubscribeActivity.class, subIntent).setup().get();
+    ActivityController<SubscribeActivity> killed = Robolectric.buildActivity(SubscribeActivity.class, subIntent).setup();
+    Bundle saved = new Bundle();
+    killed.pause().saveInstanceState(saved).stop();
+    // the process was killed in the background: the screen comes back from its saved state alone
+    SubscribeActivity sub = Robolectric.buildActivity(SubscribeActivity.class, subIntent).setup(saved).get();
     GroupListAdapter adapter = (GroupListAdapter) ((ListView) sub.findViewById(R.id.listViewGroups)).getAdapter();
     for (int i = 0; i < 100 && adapter.getPositionByName(adapter.getGroups(), "alt.test") < 0; i++) {
       Thread.sleep(100);

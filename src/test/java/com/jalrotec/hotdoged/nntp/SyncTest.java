@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,7 +91,10 @@ public class SyncTest {
     post("=?KOI8-R?Q?" + qp("Здравствуй,", "KOI8-R") + "?= =?KOI8-R?Q?" + qp(" " + tag, "KOI8-R") + "?=",
         "=?KOI8-R?B?" + b64("Вася", "KOI8-R") + "?= <v@example.com>", "koi8-r", "quoted-printable",
         qp("Текст в ", "KOI8-R") + "=\r\n" + qp("KOI8-R", "KOI8-R"));
-    run(sync(1, group));
+    // started as startService does; a restart after the process is killed gets the intent again
+    assertEquals(Service.START_REDELIVER_INTENT,
+        Robolectric.buildService(ContentFetchService.class).create().get().onStartCommand(sync(1, group), 0, 1));
+    drain();
     assertEquals("Jörg <j@example.com>|Привет, " + tag + "|Вася <v@example.com>|Здравствуй, " + tag,
         rows(group + "/items", "from_name, subject", null));
     String articles = rows(group + "/items", "article", null);
@@ -112,6 +117,13 @@ public class SyncTest {
     assertEquals("Out " + tag, rows(server + "/groups/" + Utils.getSpecialGroupIdForServer(ctx, 6, server) + "/items",
         "subject", null));
     assertEquals("Out " + tag, rows(group + "/items", "subject", null)); // fetched back from INN
+
+    // An article the server refuses stays in Outgoing
+    cv.put("subject", "Refused " + tag);
+    cv.put("article", "From: t@example.com\nNewsgroups: no.such.group\nSubject: Refused " + tag + "\n\nHello\n");
+    cr.insert(Uri.parse(server + "/groups/" + outgoing + "/items"), cv);
+    run(sync(5, server));
+    assertEquals("Refused " + tag, rows(server + "/groups/" + outgoing + "/items", "subject", null));
   }
 
   @Test
@@ -136,9 +148,12 @@ public class SyncTest {
   public void alarmSyncsDueServerWritesLastSyncAndSetsNextAlarm() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("schedule_enabled", true).commit();
     // The interval is chosen on the schedule screen; Back saves it and sets the alarm.
-    ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+    ActivityController<ScheduleActivity> screen = Robolectric.buildActivity(ScheduleActivity.class).setup();
+    screen.recreate(); // rotated: the list keeps its rows and works through the new screen
+    ScheduleActivity schedule = screen.get();
     ListView list = (ListView) schedule.findViewById(R.id.listViewSchedule);
     shadowOf(list).populateItems();
+    assertEquals(schedule, list.getChildAt(0).getContext());
     ((Spinner) list.getChildAt(0).findViewById(R.id.spinnerInterval)).setSelection(6); // 1 hour
     shadowOf(Looper.getMainLooper()).idle();
     schedule.onBackPressed();

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -101,6 +102,24 @@ public class WriteArticleTest {
   }
 
   @Test
+  public void longReplyScrollsToItsLastPart() throws Exception {
+    StringBuilder body = new StringBuilder();
+    for (int i = 0; i < 40; i++) body.append("AB> q").append(i).append("\n\nanswer ").append(i).append("\n\n");
+    ContentValues cv = new ContentValues();
+    cv.put("from_name", "Ann Author <ann@example.org>");
+    cv.put("article", "From: Ann Author <ann@example.org>\nSubject: Many\n\n" + body);
+    itemUri = cr.insert(Uri.parse(groupUri + "/items"), cv).toString();
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("nntp_edit_wrap_quoting", false).commit();
+    NewArticleView a = start(new Intent().putExtra("mode", NewArticleView.MODE_REPLY).putExtra("itemuri", itemUri));
+    ListView parts = a.findViewById(R.id.listViewParts);
+    assertEquals(80, parts.getAdapter().getCount());
+    parts.setSelection(79);
+    parts.layout(0, 0, 320, 480);
+    assertEquals(79, parts.getLastVisiblePosition());
+  }
+
+  @Test
   public void addressBookMessageCarriesTheRecipient() throws Exception {
     Activity book = Robolectric.buildActivity(Activity.class).setup().get();
     AddressBookAdapter.composeMessage(book, 1, 1, "Bob", "bob@example.org");
@@ -120,8 +139,11 @@ public class WriteArticleTest {
     EditText et = s.findViewById(R.id.editTextPart);
     et.setSelection(6);
     et.performClick();
+    // typed on a hardware keyboard
+    et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+    et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X));
     s.findViewById(R.id.buttonSplit).performClick();
-    assertEquals(" > one", shadowOf(s).getResultIntent().getStringExtra("first"));
+    assertEquals(" > onex", shadowOf(s).getResultIntent().getStringExtra("first"));
     assertEquals(" > two\n > three", shadowOf(s).getResultIntent().getStringExtra("second"));
   }
 

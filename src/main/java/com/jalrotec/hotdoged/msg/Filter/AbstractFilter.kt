@@ -8,7 +8,7 @@ abstract class AbstractFilter(var filterDataPresenter: FilterDataPresenter) : Fi
             FilterRelation.CONTAINS -> "$fieldName contains '$stringValue'"
             FilterRelation.NOT_CONTAINS -> "$fieldName not contains '$stringValue'"
             FilterRelation.BEGINS_WITH -> "$fieldName begins with '$stringValue'"
-            FilterRelation.ENDS_WITH -> "$fieldName end with '$stringValue'"
+            FilterRelation.ENDS_WITH -> "$fieldName ends with '$stringValue'"
             FilterRelation.MORE -> "$fieldName > '$stringValue'"
             FilterRelation.LESS -> "$fieldName < '$stringValue'"
             FilterRelation.MORE_OR_EQUALS -> "$fieldName >= '$stringValue'"

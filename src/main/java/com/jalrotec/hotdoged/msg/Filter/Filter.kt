@@ -37,10 +37,11 @@ open class Filter(
             "(" + when (relation) {
                 FilterRelation.EQUALS -> "$fieldName = ${DatabaseUtils.sqlEscapeString(s)}"
                 FilterRelation.NOT_EQUALS -> "$fieldName <> ${DatabaseUtils.sqlEscapeString(s)}"
-                FilterRelation.CONTAINS -> "$fieldName like ${DatabaseUtils.sqlEscapeString("%$s%")}"
-                FilterRelation.NOT_CONTAINS -> "$fieldName not like ${DatabaseUtils.sqlEscapeString("%$s%")}"
-                FilterRelation.BEGINS_WITH -> "$fieldName like ${DatabaseUtils.sqlEscapeString("$s%")}"
-                FilterRelation.ENDS_WITH -> "$fieldName like ${DatabaseUtils.sqlEscapeString("%$s")}"
+                // SQLite's like ignores ASCII case, so the case-sensitive relations use glob.
+                FilterRelation.CONTAINS -> "$fieldName glob ${DatabaseUtils.sqlEscapeString("*${glob(s)}*")}"
+                FilterRelation.NOT_CONTAINS -> "$fieldName not glob ${DatabaseUtils.sqlEscapeString("*${glob(s)}*")}"
+                FilterRelation.BEGINS_WITH -> "$fieldName glob ${DatabaseUtils.sqlEscapeString("${glob(s)}*")}"
+                FilterRelation.ENDS_WITH -> "$fieldName glob ${DatabaseUtils.sqlEscapeString("*${glob(s)}")}"
                 FilterRelation.MORE -> "$fieldName > ${DatabaseUtils.sqlEscapeString(s)}"
                 FilterRelation.LESS -> "$fieldName < ${DatabaseUtils.sqlEscapeString(s)}"
                 FilterRelation.MORE_OR_EQUALS -> "$fieldName >= ${DatabaseUtils.sqlEscapeString(s)}"
@@ -51,18 +52,27 @@ open class Filter(
                     "$fieldName <> ${DatabaseUtils.sqlEscapeString(s)} collate nocase"
 
                 FilterRelation.CONTAINS_CASE_INSENSITIVE ->
-                    "$fieldName like ${DatabaseUtils.sqlEscapeString("%$s%")} collate nocase"
+                    "$fieldName like ${DatabaseUtils.sqlEscapeString("%${like(s)}%")} escape '\\' collate nocase"
 
                 FilterRelation.NOT_CONTAINS_CASE_INSENSITIVE ->
-                    "$fieldName not like ${DatabaseUtils.sqlEscapeString("%$s%")} collate nocase"
+                    "$fieldName not like ${DatabaseUtils.sqlEscapeString("%${like(s)}%")} escape '\\' collate nocase"
 
                 FilterRelation.BEGINS_WITH_CASE_INSENSITIVE ->
-                    "$fieldName like ${DatabaseUtils.sqlEscapeString("$s%")} collate nocase"
+                    "$fieldName like ${DatabaseUtils.sqlEscapeString("${like(s)}%")} escape '\\' collate nocase"
 
                 FilterRelation.ENDS_WITH_CASE_INSENSITIVE ->
-                    "$fieldName like ${DatabaseUtils.sqlEscapeString("%$s")} collate nocase"
+                    "$fieldName like ${DatabaseUtils.sqlEscapeString("%${like(s)}")} escape '\\' collate nocase"
             } + ")"
         return st
+    }
+
+    // The value's own wildcard characters match only themselves: glob's * ? [ in brackets, like's
+    // % _ and the escape character behind a backslash. The %ME% placeholder stays as it is for
+    // FilterSubstitutor, which replaces it in the finished SQL.
+    private fun glob(s: String) = s.replace("[", "[[]").replace("*", "[*]").replace("?", "[?]")
+
+    private fun like(s: String) = s.split("%ME%").joinToString("%ME%") {
+        it.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
     }
 
     /**

@@ -157,7 +157,10 @@ class EditFilterAdapter(
     fun removePreserveChildren(filter: FilterGroupTree) {
         filterList.filter { subGroupTree -> subGroupTree.parentId == filter.id }.forEach { subGroupTree ->
             subGroupTree.parentId = filter.parentId
-            subGroupTree.level = subGroupTree.level - 1
+        }
+        // Every descendant, the rows right after the filter that are deeper than it, moves up a level.
+        filterList.drop(filterList.indexOf(filter) + 1).takeWhile { it.level > filter.level }.forEach {
+            it.level = it.level - 1
         }
         filterList.remove(filter)
         notifyDataSetChanged()

@@ -133,10 +133,10 @@ public class MessageItem extends AbstractTreeItem {
 
 		switch (sortBy) {
         case THREAD:
-            result = (int) (getDate() - o.getDate());
+            result = Long.compare(getDate(), o.getDate());
             break;
 		case DATE:
-		    result = (int) (getDate() - o.getDate());
+		    result = Long.compare(getDate(), o.getDate());
 		    break;
 		case SUBJECT:
 		    result = Utils.normalizeSubject(getSubject()).compareTo(Utils.normalizeSubject(o.getSubject()));
@@ -145,7 +145,7 @@ public class MessageItem extends AbstractTreeItem {
 		    result = getFrom_name().compareTo(o.getFrom_name());
 		    break;
 		case NONE:
-		    result = (int) (get_id() - o.get_id());
+		    result = Long.compare(get_id(), o.get_id());
 		    break;
 		default:
 		    result = super.compareTo(another);

@@ -82,12 +82,12 @@ public class ServerTreeAdapter extends AbstractTreeAdapter {
 		groups.setTextColor(textColor);
 
 		if(item.isCategory()) {
+			nameTextView.setTextAppearance(context,
+					Utils.getTheme(context));
 			nameTextView.setTextColor(textColor);
 			nameTextView.setTypeface(null, Typeface.BOLD);
 			nameTextView.setText(item.getDescription());
 			description.setVisibility(View.VISIBLE);
-			nameTextView.setTextAppearance(context,
-					Utils.getTheme(context));
 			description.setText("");
 			groupCount.setVisibility(View.GONE);
 			groups.setVisibility(View.GONE);

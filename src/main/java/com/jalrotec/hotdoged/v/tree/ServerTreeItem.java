@@ -49,16 +49,16 @@ public class ServerTreeItem extends AbstractTreeItem implements Comparable { /* 
 	}
 	
 	/**
-	 * Two categories use the base ordering. A SPECIAL item always reports itself as greater. Every
-	 * other pair compares names case-sensitively, so name must be non-null.
+	 * Two categories use the base ordering. A SPECIAL item sorts after any item of another type.
+	 * Every other pair compares names case-sensitively, so name must be non-null.
 	 */
 	@Override
 	public int compareTo(Object another) {
 		ServerTreeItem item = (ServerTreeItem) another;
 		if(item.isCategory() && this.isCategory()) {
 			return super.compareTo(another);
-		} else if(getType() == ServerTreeItem.SPECIAL) {
-			return Integer.MAX_VALUE;
+		} else if(getType() != item.getType() && (getType() == ServerTreeItem.SPECIAL || item.getType() == ServerTreeItem.SPECIAL)) {
+			return getType() == ServerTreeItem.SPECIAL ? 1 : -1;
 		} else {
 			return getName().compareTo(item.getName());
 		}

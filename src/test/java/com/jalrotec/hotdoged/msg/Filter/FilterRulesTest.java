@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.jalrotec.hotdoged.db.DBDataProvider;
 import com.jalrotec.hotdoged.v.tree.ItemAdapter;
 import com.jalrotec.hotdoged.v.tree.MessageItem;
 
@@ -36,7 +37,7 @@ public class FilterRulesTest {
   }
 
   /** Stores the one message the SQL runs against: subject "Hello World", from "Y", date 10. */
-  private void insertMessage() {
+  private Uri insertMessage() {
     ContentValues cv = new ContentValues();
     cv.put("server_name", "s");
     Uri server = ctx.getContentResolver().insert(Uri.parse(P + "nntp/servers"), cv);
@@ -50,6 +51,7 @@ public class FilterRulesTest {
     cv = new ContentValues();
     for (String k : fields.keySet()) cv.put(k, fields.get(k));
     ctx.getContentResolver().insert(Uri.withAppendedPath(group, "items"), cv);
+    return server;
   }
 
   /** Whether the message is selected by the SQL of g. */
@@ -87,6 +89,27 @@ public class FilterRulesTest {
     assertEquals(false, notContains.match(fields));
     assertEquals(true, sql(both));
     assertEquals(true, both.match(fields));
+    // Case-sensitive relations and the LIKE wildcards % and _ in values
+    assertEquals(false, sql(s(CONTAINS, "lo w")));
+    assertEquals(false, sql(s(BEGINS_WITH, "hello")));
+    assertEquals(false, sql(s(ENDS_WITH_CASE_INSENSITIVE, "w_rld")));
+    assertEquals(false, sql(s(CONTAINS, "%")));
+  }
+
+  @Test
+  public void virtualGroupSelectsByItsFilterUntilTheFilterIsDeleted() {
+    DBDataProvider.clearCache(); // a previous test's database had the same group ids
+    Uri server = insertMessage();
+    Uri virtual = new MessageFilter(s(CONTAINS, "World"), "v", fdp).saveToDbAsGroup(ctx, server, "v", null, false, false);
+    Uri items = Uri.withAppendedPath(virtual, "items");
+    Cursor c = ctx.getContentResolver().query(items, null, null, null, null);
+    assertEquals(1, c.getCount());
+    c.close();
+    int filterId = MessageFilter.Companion.findFilterIdForGroup(ctx, virtual);
+    ctx.getContentResolver().delete(Uri.parse(P + "filters/" + filterId), null, null);
+    c = ctx.getContentResolver().query(items, null, null, null, null);
+    assertEquals(0, c.getCount());
+    c.close();
   }
 
   @Test
@@ -95,7 +118,7 @@ public class FilterRulesTest {
         new OrFilterGroup(new ArrayList<FilterGroup>(Arrays.asList(s(BEGINS_WITH, "b"),
             new Filter(FilterField.FROM_NAME, EQUALS, new StringFilterValue("c"), fdp))), fdp),
         new NotFilter(s(ENDS_WITH, "d"), fdp));
-    String sql = "((subject like '%a%') and ((subject like 'b%') or (from_name = 'c')) and not (subject like '%d'))";
+    String sql = "((subject glob '*a*') and ((subject glob 'b*') or (from_name = 'c')) and not (subject glob '*d'))";
     assertEquals(sql, new MessageFilter(tree, "t", fdp).toSql());
     FilterGroup rebuilt = MessageFilter.Companion.constructFilterGroup(tree.asMutableList(null, 0), null, fdp);
     assertEquals(sql, new MessageFilter(rebuilt, "t", fdp).toSql());
