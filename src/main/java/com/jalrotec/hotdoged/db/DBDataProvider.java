@@ -128,7 +128,7 @@ public class DBDataProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = new DBHelper(getContext(), 42);
+        dbHelper = new DBHelper(getContext(), DBHelper.DB_VERSION);
         filterSubstitutor = new FilterSubstitutor(getContext());
         return true;
     }
