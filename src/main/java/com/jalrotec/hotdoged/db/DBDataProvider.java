@@ -604,8 +604,7 @@ public class DBDataProvider extends ContentProvider {
                 throw new IllegalArgumentException("Wrong URI: " + uri + ", matcher = " + match);
         }
         db = dbHelper.getReadableDatabase();
-        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
-        return cursor;
+        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     /**
