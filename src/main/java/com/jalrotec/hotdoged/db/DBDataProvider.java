@@ -616,10 +616,10 @@ public class DBDataProvider extends ContentProvider {
     private String getVirtualGroupSelection(String selection, String category_name, int server_id, int group_id) {
         synchronized (DBDataProvider.class) {
             // cache key combines server and group ids
-            Long index = server_id * 100000L + group_id;
+            Long key = server_id * 100000L + group_id;
             // Server 3 with group 42 gives key 300042. Keys for different pairs stay distinct
             // while group_id is below 100000.
-            String filter = selectionsMap.get(index);
+            String filter = selectionsMap.get(key);
             // Only the group's own fragment is cached, never the caller's selection, so one entry
             // serves any caller condition.
             if (filter != null) {
@@ -661,7 +661,7 @@ public class DBDataProvider extends ContentProvider {
                 // For an ordinary group, or after a failed lookup, filter is still null here. The
                 // map then holds null, and the next call reads the group again instead of hitting
                 // the cache.
-                selectionsMap.put(index, filter);
+                selectionsMap.put(key, filter);
             }
             return selection;
         }
