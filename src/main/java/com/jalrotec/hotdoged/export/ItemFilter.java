@@ -117,14 +117,14 @@ public class ItemFilter {
 	}
 
 	// replaces the %ME% placeholder with the server's user name
-	private String substitute(String i) throws HotdogedException {
-		String res = i;
-		if (i.contains("%ME%")) {
+	private String substitute(String value) throws HotdogedException {
+		String res = value;
+		if (value.contains("%ME%")) {
 			// The user name is cached after the first successful lookup, so the server is queried
 			// at most once per instance unless the lookup fails.
 			if (myName == null)
 				myName = getMyName();
-			res = i.replace("%ME%", myName);
+			res = value.replace("%ME%", myName);
 		}
 		return res;
 	}
