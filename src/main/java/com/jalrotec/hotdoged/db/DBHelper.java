@@ -75,8 +75,8 @@ public class DBHelper extends SQLiteOpenHelper {
         // Split consumes the separator, so each chunk is trimmed and gets its ";" back below.
         // Example: "drop index a;\ndrop index b;\n" gives "drop index a;" and "drop index b;".
         // Blank chunks from empty lines or a trailing newline are skipped.
-        String[] sa = sqlStrings.split(";\n");
-        for (String s : sa) {
+        String[] statements = sqlStrings.split(";\n");
+        for (String s : statements) {
             if (s.trim().length() > 0) {
                 s = s.trim()+";";
                 Log.d("dbHelper()", "===\n" + s + "\n===");
