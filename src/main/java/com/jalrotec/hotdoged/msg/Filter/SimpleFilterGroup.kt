@@ -94,10 +94,10 @@ open class SimpleFilterGroup(
      * put, and enums are stored by ordinal, so reordering enum constants changes what stored rows
      * mean.
      */
-    fun saveToDB(context: Context, groupId: Int? = null, filetrId: Int? = null): Uri {
+    fun saveToDB(context: Context, groupId: Int? = null, filterId: Int? = null): Uri {
         this.groupId = groupId
         val cv = ContentValues()
-        filetrId?.let { cv.put("_id", it) }
+        filterId?.let { cv.put("_id", it) }
         groupId?.let { cv.put("group_id", it) }
         name?.let { cv.put("name", it) }
         description?.let { cv.put("description", it) }
