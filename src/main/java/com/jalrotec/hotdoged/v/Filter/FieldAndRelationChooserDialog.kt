@@ -40,20 +40,20 @@ class FieldAndRelationChooserDialog : DialogFragment(), AdapterView.OnItemSelect
 
         // The spinner position is mapped back to a field by iteration order, so fieldTypeNames()
         // must list names in the same order as fieldTypes.keys.
-        val _filterField = FieldSpecs.fieldTypes.keys.elementAt(posField!!)
-        val _filterValueType = FieldSpecs.fieldTypes[_filterField]
-        var _allowedRelations = FieldSpecs.typeRelations[_filterValueType]
-        var _filterRelation : FilterRelation? = null
+        val filterField = FieldSpecs.fieldTypes.keys.elementAt(posField!!)
+        val filterValueType = FieldSpecs.fieldTypes[filterField]
+        var allowedRelations = FieldSpecs.typeRelations[filterValueType]
+        var filterRelation : FilterRelation? = null
 
-        if (_allowedRelations != null) {
+        if (allowedRelations != null) {
             // fillRelations filled the relations adapter from this same list, in order, so the
             // spinner position indexes it directly.
-            _filterRelation = _allowedRelations[posRelation!!]
+            filterRelation = allowedRelations[posRelation!!]
         }
 
         // The dialog stays open unless both a field and a relation were resolved.
-        if (_filterField != null &&_filterRelation!= null) {
-            fieldChosenListener?.fieldChosen(_filterField, _filterRelation)
+        if (filterField != null &&filterRelation!= null) {
+            fieldChosenListener?.fieldChosen(filterField, filterRelation)
             dismiss()
         }
     }
@@ -63,12 +63,12 @@ class FieldAndRelationChooserDialog : DialogFragment(), AdapterView.OnItemSelect
         // relations.
         relations?.clear()
 
-        val _filterField = FieldSpecs.fieldTypes.keys.elementAt(pos)
-        val _filterValueType = FieldSpecs.fieldTypes[_filterField]
-        val _allowedRelations = FieldSpecs.typeRelations[_filterValueType]
+        val filterField = FieldSpecs.fieldTypes.keys.elementAt(pos)
+        val filterValueType = FieldSpecs.fieldTypes[filterField]
+        val allowedRelations = FieldSpecs.typeRelations[filterValueType]
 
-        if (_allowedRelations != null) {
-            for (relation in _allowedRelations) {
+        if (allowedRelations != null) {
+            for (relation in allowedRelations) {
                 relations?.add(TextConverter.variableNameToText(relation.name))
             }
         }
