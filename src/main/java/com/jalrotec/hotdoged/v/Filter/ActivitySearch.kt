@@ -254,23 +254,22 @@ class ActivitySearch : HDAppCompatActivity(), View.OnClickListener {
         // The chosen fields are ORed, and the result is ANDed with the optional group-id
         // condition. For example, From + Subject in group 7 means (FROM_NAME or SUBJECT) and
         // GROUP_ID = 7.
-        val mutableListOf = mutableListOf<FilterGroup>(OrFilterGroup(filterArray, filterDataPresenter))
+        val conditions = mutableListOf<FilterGroup>(OrFilterGroup(filterArray, filterDataPresenter))
 
         if (searchInCurrentGroup) {
-            mutableListOf.add(Filter(FilterField.GROUP_ID, FilterRelation.EQUALS, LongFilterValue(groupUri!!.lastPathSegment.toLong()), filterDataPresenter))
+            conditions.add(Filter(FilterField.GROUP_ID, FilterRelation.EQUALS, LongFilterValue(groupUri!!.lastPathSegment.toLong()), filterDataPresenter))
         }
 
-        val rootFilter = AndFilterGroup(mutableListOf, filterDataPresenter)
+        val rootFilter = AndFilterGroup(conditions, filterDataPresenter)
 
         val filterName = getFilterName()
 
         val filter = MessageFilter(rootFilter, filterName, filterDataPresenter)
-        // Inverted: saving as a group excludes special content. Note the argument order below,
-        // show_special_folders before include_special.
-        val include_special = !findViewById<CheckBox>(R.id.checkBoxSaveAsGroup).isChecked
-        val show_special_folders = findViewById<CheckBox>(R.id.checkBoxSearchIncludeSpecial).isChecked
+        // Inverted: a search not saved as a group stays invisible.
+        val invisible = !findViewById<CheckBox>(R.id.checkBoxSaveAsGroup).isChecked
+        val includeSpecial = findViewById<CheckBox>(R.id.checkBoxSearchIncludeSpecial).isChecked
 
-        return filter.saveToDbAsGroup(this, serverUri!!, filterName, getDefaultDescription(), show_special_folders, include_special)
+        return filter.saveToDbAsGroup(this, serverUri!!, filterName, getDefaultDescription(), includeSpecial, invisible)
     }
 
     private fun getDefaultDescription(): String {
