@@ -190,14 +190,14 @@ class ActivitySearch : HDAppCompatActivity(), View.OnClickListener {
         try {
             // Every failure path returns false: no row, a non-1 value, or any exception (after a
             // toast).
-            var categoryId = Integer.parseInt(this.serverUri!!.lastPathSegment)
-            var categoryName = Utils.getCategoryNameForServerId(this, categoryId)
+            var serverId = Integer.parseInt(this.serverUri!!.lastPathSegment)
+            var categoryName = Utils.getCategoryNameForServerId(this, serverId)
             cursor = contentResolver.query(Uri.parse("content://com.jalrotec.hotdoged.provider/Categories/$categoryName"), arrayOf("writable"), null, null, null)
             if (!cursor!!.moveToFirst()) {
                 return false
             }
 
-            return if (cursor.getInt(0) == 1) true else false
+            return cursor.getInt(0) == 1
         } catch (e: Exception) {
             val message = "Error getting category status: ${e.message}"
             Toast.makeText(this@ActivitySearch, message, Toast.LENGTH_LONG).show()
