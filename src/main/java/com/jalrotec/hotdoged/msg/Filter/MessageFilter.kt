@@ -178,7 +178,7 @@ public class MessageFilter {
      * filterId. EmptyFilter writes nothing and yields Uri.EMPTY.
      */
     private fun saveIterative(context: Context, groupUri: Uri?, filterGroup: FilterGroup, parentId: Int?, name: String?, filterId: Int?): Uri {
-        Log.d("MessageFilter", "Saving $filterGroup")
+        Log.d(TAG, "Saving $filterGroup")
         val groupId = groupUri?.lastPathSegment?.toInt()
         when (filterGroup) {
             is Filter -> return SimpleFilterGroup(filterGroup, parentId, name).saveToDB(context, groupId, filterId)
@@ -247,8 +247,7 @@ public class MessageFilter {
     fun findFilterIdByParent(context: Context, parentFilterId: Int): List<Int> {
         var cursor: Cursor? = null
         try {
-            val uri = Uri.parse("content://" + "com.jalrotec.hotdoged.provider" + "/filters")
-            cursor = context.contentResolver.query(uri, arrayOf("_id"), "parent_filter=?", arrayOf(parentFilterId.toString()), null)
+            cursor = context.contentResolver.query(filtersUri, arrayOf("_id"), "parent_filter=?", arrayOf(parentFilterId.toString()), null)
 
             // A parent with no children gives an empty list, not an error.
             if (cursor!!.moveToFirst()) {

@@ -108,7 +108,7 @@ open class SimpleFilterGroup(
         fieldValue?.let { cv.put("field_value", it.rawValue()) }
         fieldValueType?.let { cv.put("field_value_type", it.ordinal) }
 
-        return context.contentResolver.insert(Uri.parse("content://com.jalrotec.hotdoged.provider/filters"), cv)
+        return context.contentResolver.insert(filtersUri, cv)
     }
 
     /**
