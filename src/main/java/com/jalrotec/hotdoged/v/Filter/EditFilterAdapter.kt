@@ -122,8 +122,8 @@ class EditFilterAdapter(
             val parentFilterGroup = filterList.firstOrNull { filterGroup -> filterGroup.id == filter.parentId }!!
             if (parentFilterGroup.filterGroup is NotFilter) {
                 // clean out unneeded NotFilter group
-                val parentsCount = filterList.count { filterGroup -> filterGroup.parentId == filter.parentId }
-                if (parentsCount == 0) {
+                val siblingsLeft = filterList.count { filterGroup -> filterGroup.parentId == filter.parentId }
+                if (siblingsLeft == 0) {
                     filterList.removeAll { filterGroup -> filterGroup.id == filter.parentId }
                 }
             }
