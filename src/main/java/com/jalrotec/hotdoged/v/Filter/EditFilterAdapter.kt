@@ -135,9 +135,9 @@ class EditFilterAdapter(
         // Only AND and OR groups can switch type. The same child filters move over, and id, level
         // and parent are kept, so the rows below are untouched.
         val filters = if (filter.filterGroup is AndFilterGroup)
-            (filter.filterGroup as AndFilterGroup).filters else
+            filter.filterGroup.filters else
             if (filter.filterGroup is OrFilterGroup)
-                (filter.filterGroup as OrFilterGroup).filters else {
+                filter.filterGroup.filters else {
                 throw IllegalArgumentException("Filter group cannot be ${filter.filterGroup}")
             }
         filterList[filterList.indexOf(filter)] = FilterGroupTree(

@@ -94,7 +94,7 @@ class FilterAdapter(val context: Context, val filterItemButtonClickListener: Fil
             throw HotdogedException("Failed to find filter: " + e.message)
         } finally {
             if (cursor != null && !cursor.isClosed)
-                cursor!!.close()
+                cursor.close()
         }
 
         return list
@@ -134,7 +134,7 @@ class FilterAdapter(val context: Context, val filterItemButtonClickListener: Fil
             throw HotdogedException("Failed to find filter: " + e.message)
         } finally {
             if (cursor != null && !cursor.isClosed)
-                cursor!!.close()
+                cursor.close()
         }
 
         return list

@@ -56,8 +56,8 @@ class TreeValueChooser : GroupValueChooser() {
         } catch (e: Exception) {
             Log.e("ValueChooser", "Error getting tree items for server $serverUri: ${e.message}")
         } finally {
-            if (cursor != null && !cursor!!.isClosed) {
-                cursor!!.close()
+            if (cursor != null && !cursor.isClosed) {
+                cursor.close()
             }
         }
 
