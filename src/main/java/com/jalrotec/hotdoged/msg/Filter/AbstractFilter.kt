@@ -23,8 +23,7 @@ abstract class AbstractFilter(var filterDataPresenter: FilterDataPresenter) : Fi
     }
 
     override fun toString(): String {
-        val filterRepresentation = filterDataPresenter.getFilterRepresentation(this)
-        val (name, field, description, value) = filterRepresentation
+        val (_, field, _, value) = filterDataPresenter.getFilterRepresentation(this)
         return when (this) {
             is Filter -> filterAsString(field, relation, value)
 
