@@ -5,8 +5,7 @@ class QuoterFactory {
         @Throws(QuoterException::class)
         fun getQuoter(quoter: String, maxStringLength: Int, quoteEmptyStrings: Boolean, author: String?): AbstractQuoter? {
             // Names match regardless of case, so "NNTP" and "nntp" pick the same quoter.
-            val quoterLowerCase = quoter.toLowerCase()
-            when (quoterLowerCase) {
+            when (quoter.toLowerCase()) {
                 "nntp" -> return NNTPQuoter(maxStringLength, quoteEmptyStrings)
                 "ftn" -> return FTNQuoter(maxStringLength, author, quoteEmptyStrings)
             }
