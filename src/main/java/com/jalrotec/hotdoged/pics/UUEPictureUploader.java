@@ -61,10 +61,10 @@ public class UUEPictureUploader extends AbstractPictureUploader {
 			long offset = f.length() - 7;
 			f.seek(offset);
 			int ch;
-			int offset1 = 0;
+			int bytesRead = 0;
 			do {
 				ch = f.readUnsignedByte();
-				++offset1;
+				++bytesRead;
 			}
 			while (ch != 32 /* space */);
 			if (f.readByte() == 10 // \n
@@ -72,7 +72,7 @@ public class UUEPictureUploader extends AbstractPictureUploader {
 					&& f.readByte() == 110 // n
 					&& f.readByte() == 100 // d
 					) {
-				f.seek(offset + offset1 - 1);
+				f.seek(offset + bytesRead - 1);
 				f.writeByte(96); // backtick `
 				Log.d(TAG, "UUE patch for golded applied OK");
 			} else {
