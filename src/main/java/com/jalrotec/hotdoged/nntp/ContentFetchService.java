@@ -607,26 +607,19 @@ public class ContentFetchService extends Service {
             ContentValues cv = new ContentValues();
             cv.put("article_id", articleId);
             cv.put("from_name", hashMap.get("From"));
-            String headerName = "X-Comment-To";
-            cv.put("to_name", hashMap.get(headerName));
-            headerName = "Subject";
-            cv.put("subject", hashMap.get(headerName));
-            headerName = "Date";
+            cv.put("to_name", hashMap.get("X-Comment-To"));
+            cv.put("subject", hashMap.get("Subject"));
             // Stored as epoch seconds so that purgeGroup's "date < ?" compares the same unit.
-            cv.put("date", nntpDate2Date(hashMap.get(headerName)).getTime() / 1000);
-            headerName = "Message-ID";
-            cv.put("message_id", hashMap.get(headerName));
-            headerName = "In-Reply-To";
-            cv.put("in_reply_to", hashMap.get(headerName));
-            headerName = "References";
-            cv.put("ref", hashMap.get(headerName));
+            cv.put("date", nntpDate2Date(hashMap.get("Date")).getTime() / 1000);
+            cv.put("message_id", hashMap.get("Message-ID"));
+            cv.put("in_reply_to", hashMap.get("In-Reply-To"));
+            cv.put("ref", hashMap.get("References"));
             cv.put("article", msg);
             boolean isRead = isNewArticleRead(articleId);
             cv.put("read", isRead ? 1 : 0);
             cv.put("starred", 0);
             Uri result = getContentResolver().insert(Uri.withAppendedPath(groupUri, "items"), cv);
-            headerName = "Message-ID";
-            Log.d(TAG, "Inserted article: " + hashMap.get(headerName) + " to group " + hashMap.get("Newsgroups"));
+            Log.d(TAG, "Inserted article: " + hashMap.get("Message-ID") + " to group " + hashMap.get("Newsgroups"));
             return result;
         } catch (Exception e) {
             Log.e(TAG, "Error inserting article into DB: " + e.getMessage());
