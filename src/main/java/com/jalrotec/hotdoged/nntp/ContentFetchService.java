@@ -194,7 +194,7 @@ public class ContentFetchService extends Service {
                 Uri serverUri = group.getServerUri();
                 server = new ServerEntry(this, serverUri);
             }
-            HashMap<String, String> hashMap = new HashMap<String, String>();
+            HashMap<String, String> headers = new HashMap<String, String>();
             NewsgroupInfo newsgroupInfo = new NewsgroupInfo();
             String preferredGroupCp = Utils.getPreferredCodePage(server, group);
             // Purging runs for every grouptype, before the grouptype check below.
@@ -241,9 +241,9 @@ public class ContentFetchService extends Service {
                         skippedArticlesCount++;
                         continue;
                     }
-                    hashMap.clear();
+                    headers.clear();
                     try {
-                        parseNNTPArticleHeaders(preferredGroupCp, nntpClient.retrieveArticleHeader(curArticle), hashMap);
+                        parseNNTPArticleHeaders(preferredGroupCp, nntpClient.retrieveArticleHeader(curArticle), headers);
                     } catch (HotdogedException e) {
                         Log.e(TAG, "Wrong article header in article " + curArticle + ": " + e.getMessage());
                         continue;
@@ -255,8 +255,8 @@ public class ContentFetchService extends Service {
                     // The charset named in the article's own Content-Type is used for its body. It
                     // falls back to the group codepage when the header has none or when setting it
                     // throws.
-                    String contentCp, transferEncoding = getTransferEncoding(hashMap);
-                    if ((contentCp = getContentTypeCodePage(hashMap)) == null) {
+                    String contentCp, transferEncoding = getTransferEncoding(headers);
+                    if ((contentCp = getContentTypeCodePage(headers)) == null) {
                         contentCp = preferredGroupCp;
                     }
                     try {
@@ -274,7 +274,7 @@ public class ContentFetchService extends Service {
                     // and last_downloaded does not move.
                     String msg = getArticleBody(contentCp, transferEncoding, nntpClient.retrieveArticle(curArticle, null));
                     if (msg != null) {
-                        insertArticle(curArticle, group.getGroupUri(), hashMap, msg);
+                        insertArticle(curArticle, group.getGroupUri(), headers, msg);
                         newMessages++;
                         // Only successful inserts advance the high-water mark. The value is
                         // narrowed to int to fit the group entry.
@@ -311,8 +311,8 @@ public class ContentFetchService extends Service {
      * "charset=" wins. A following parameter is dropped only when ";" is followed by a space or
      * tab.
      */
-    private String getContentTypeCodePage(HashMap<String, String> hashMap) {
-        String contentType = hashMap.get("Content-Type");
+    private String getContentTypeCodePage(HashMap<String, String> headers) {
+        String contentType = headers.get("Content-Type");
         String result = null;
         if (contentType != null) {
             if (contentType.contains("charset=")) {
@@ -325,8 +325,8 @@ public class ContentFetchService extends Service {
         return result;
     }
 
-    private String getTransferEncoding(HashMap<String, String> hashMap) {
-        String encoding = hashMap.get("Content-Transfer-Encoding");
+    private String getTransferEncoding(HashMap<String, String> headers) {
+        String encoding = headers.get("Content-Transfer-Encoding");
         if (encoding == null) {
             encoding = null;
         }
@@ -530,12 +530,12 @@ public class ContentFetchService extends Service {
     }
 
     /**
-     * Fills hashMap with one entry per header name; a repeated name keeps its last value. A line
+     * Fills headers with one entry per header name; a repeated name keeps its last value. A line
      * without ": ", or one that starts with a space or tab (a folded header, colon or not), is
      * appended to the previous header after dropping one leading space. A
      * continuation before any header, or for a header not yet stored, throws.
      */
-    private void parseNNTPArticleHeaders(String codePage, BufferedReader br, HashMap<String, String> hashMap) throws HotdogedException, IOException {
+    private void parseNNTPArticleHeaders(String codePage, BufferedReader br, HashMap<String, String> headers) throws HotdogedException, IOException {
         if (br == null) {
             throw new HotdogedException("Error fetching article headers.");
         }
@@ -548,7 +548,7 @@ public class ContentFetchService extends Service {
             String[] kvp = s.split(": *", 2);
             if (kvp.length != 2 || s.startsWith(" ") || s.startsWith("\t")) {
                 //multiline header continuation
-                owner = hashMap.get(headerName);
+                owner = headers.get(headerName);
                 if (owner != null) {
                     headerVal = owner + s.replaceFirst("^ ", "");
                 } else {
@@ -559,20 +559,20 @@ public class ContentFetchService extends Service {
                 headerVal = kvp[1];
             }
             if (headerName != null) {
-                hashMap.put(headerName, headerVal);
+                headers.put(headerName, headerVal);
             } else {
                 throw new HotdogedException("Wrong article header: '" + s + "'");
             }
         }
         // Replacing values of existing keys is not a structural change, so it is allowed during
         // keySet iteration. Values that fail MIME decoding keep their raw text.
-        for (String hName : hashMap.keySet()) {
+        for (String hName : headers.keySet()) {
             String decodedHeader = null;
             try {
-                decodedHeader = MimeDecoder.decode(hashMap.get(hName));
-                hashMap.put(hName, decodedHeader);
+                decodedHeader = MimeDecoder.decode(headers.get(hName));
+                headers.put(hName, decodedHeader);
             } catch (MIMEException e) {
-                Log.e(TAG, "Failed to decode header: '" + decodedHeader + "': " + e.getMessage() + "\nHeaders: " + hashMap);
+                Log.e(TAG, "Failed to decode header: '" + decodedHeader + "': " + e.getMessage() + "\nHeaders: " + headers);
             }
         }
     }
@@ -602,24 +602,24 @@ public class ContentFetchService extends Service {
     }
 
     // add article to messages database to group
-    private Uri insertArticle(long articleId, Uri groupUri, HashMap<String, String> hashMap, String msg) throws HotdogedException {
+    private Uri insertArticle(long articleId, Uri groupUri, HashMap<String, String> headers, String msg) throws HotdogedException {
         try {
             ContentValues cv = new ContentValues();
             cv.put("article_id", articleId);
-            cv.put("from_name", hashMap.get("From"));
-            cv.put("to_name", hashMap.get("X-Comment-To"));
-            cv.put("subject", hashMap.get("Subject"));
+            cv.put("from_name", headers.get("From"));
+            cv.put("to_name", headers.get("X-Comment-To"));
+            cv.put("subject", headers.get("Subject"));
             // Stored as epoch seconds so that purgeGroup's "date < ?" compares the same unit.
-            cv.put("date", nntpDate2Date(hashMap.get("Date")).getTime() / 1000);
-            cv.put("message_id", hashMap.get("Message-ID"));
-            cv.put("in_reply_to", hashMap.get("In-Reply-To"));
-            cv.put("ref", hashMap.get("References"));
+            cv.put("date", nntpDate2Date(headers.get("Date")).getTime() / 1000);
+            cv.put("message_id", headers.get("Message-ID"));
+            cv.put("in_reply_to", headers.get("In-Reply-To"));
+            cv.put("ref", headers.get("References"));
             cv.put("article", msg);
             boolean isRead = isNewArticleRead(articleId);
             cv.put("read", isRead ? 1 : 0);
             cv.put("starred", 0);
             Uri result = getContentResolver().insert(Uri.withAppendedPath(groupUri, "items"), cv);
-            Log.d(TAG, "Inserted article: " + hashMap.get("Message-ID") + " to group " + hashMap.get("Newsgroups"));
+            Log.d(TAG, "Inserted article: " + headers.get("Message-ID") + " to group " + headers.get("Newsgroups"));
             return result;
         } catch (Exception e) {
             Log.e(TAG, "Error inserting article into DB: " + e.getMessage());
