@@ -541,16 +541,16 @@ public class ContentFetchService extends Service {
         }
         String headerName = null;
         String headerVal = null;
-        String owner = null;
+        String storedVal = null;
         String s = null;
         while ((s = br.readLine()) != null) {
             // The limit of 2 keeps any later ": " inside the value, as in Subject lines.
             String[] kvp = s.split(": *", 2);
             if (kvp.length != 2 || s.startsWith(" ") || s.startsWith("\t")) {
                 //multiline header continuation
-                owner = headers.get(headerName);
-                if (owner != null) {
-                    headerVal = owner + s.replaceFirst("^ ", "");
+                storedVal = headers.get(headerName);
+                if (storedVal != null) {
+                    headerVal = storedVal + s.replaceFirst("^ ", "");
                 } else {
                     throw new HotdogedException("Wrong article header: '" + s + "' for header " + headerName);
                 }
