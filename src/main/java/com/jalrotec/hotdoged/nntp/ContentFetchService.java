@@ -150,7 +150,6 @@ public class ContentFetchService extends Service {
                     }
                     curMessage++;
                 } while (cursor.moveToNext());
-                String source = serverUri.getPathSegments().get(0);
             } else {
                 Log.i(TAG, "No outgoing messages for server " + server.getServer_name());
             }
@@ -326,11 +325,7 @@ public class ContentFetchService extends Service {
     }
 
     private String getTransferEncoding(HashMap<String, String> headers) {
-        String encoding = headers.get("Content-Transfer-Encoding");
-        if (encoding == null) {
-            encoding = null;
-        }
-        return encoding;
+        return headers.get("Content-Transfer-Encoding");
     }
 
     /**
