@@ -39,14 +39,14 @@ public class ScheduledUpdateBroadcastReceiver extends BroadcastReceiver {
 							+ retryInterval + " minutes.");
 			HDAlarm.setupAlarm(context, retryInterval * 60);
 		} else {
-			String[] icategories = getSyncIntents(context);
+			String[] syncIntents = getSyncIntents(context);
 			// null only when the provider query fails. No categories gives an empty array, so no
 			// services start.
-			if (icategories == null) {
+			if (syncIntents == null) {
 				Log.d(TAG, "No sync. intent names received yet.");
 			} else {
-				Log.d(TAG, "Intent names for synchronization: " + Arrays.toString(icategories));
-				for (String intentName : icategories) {
+				Log.d(TAG, "Intent names for synchronization: " + Arrays.toString(syncIntents));
+				for (String intentName : syncIntents) {
 					Intent intent = new Intent(intentName);
 					intent.putExtra("synctype", 6);
 					intent.putExtra("purgeperiod",
