@@ -185,9 +185,9 @@ public class GroupListAdapter extends BaseAdapter {
 					nntp.disconnect();
 					error = "Authentication failed for login " + login;
 				} else {
-					Iterable<NewsgroupInfo> groups = nntp
+					Iterable<NewsgroupInfo> serverGroups = nntp
 							.iterateNewsgroups(NNTP_WILDMAT);
-					for (NewsgroupInfo group : groups) {
+					for (NewsgroupInfo group : serverGroups) {
 						String groupName = group.getNewsgroup();
 						long articles = group.getArticleCountLong();
 						addGroup(groupName, articles);
