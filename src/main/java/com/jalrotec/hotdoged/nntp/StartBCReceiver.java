@@ -17,14 +17,14 @@ public class StartBCReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			// The server activity name fills two slots, so one activity serves both of them.
+			// The add-server and configure-server names are the same, so one activity serves both.
 			Utils.registerContentProvider(
 					context, 
 					intent, 
 					"nntp",
 					"Internet Newsgroups", 
 					null, 
-					CFG_SERVER_ACTIVITY_NAME, 
+					ADD_SERVER_ACTIVITY_NAME, 
 					CFG_SERVER_ACTIVITY_NAME, 
 					CFG_GROUP_ACTIVITY_NAME,
 					CFG_SUBSCRIBE_ACTIVITY_NAME, 
