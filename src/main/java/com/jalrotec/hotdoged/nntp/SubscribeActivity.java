@@ -1,6 +1,5 @@
 package com.jalrotec.hotdoged.nntp;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -122,8 +121,7 @@ public class SubscribeActivity extends HDAppCompatActivity {
 		for (GroupListItem groupListItem : new ArrayList<GroupListItem>(toDelete)) {
 			if (groupListItem.getDbId() >= 0) {
 				Uri groupToDelUri = Uri.withAppendedPath(serverUri, "groups/" + groupListItem.getDbId());
-				ContentResolver cResolver = getContentResolver();
-				cResolver.delete(groupToDelUri, null, null);
+				getContentResolver().delete(groupToDelUri, null, null);
 			} else {
 				Log.d("unsubscribeToGroups()", "Could not unsubscribe from: " + groupListItem);
 				toDelete.remove(groupListItem);
@@ -137,11 +135,10 @@ public class SubscribeActivity extends HDAppCompatActivity {
 		for (GroupListItem groupListItem : toAdd) {
 			cv.clear();
 			cv.put("name", groupListItem.getName());
-			cv.put("grouptype_id", Integer.valueOf(20));
+			cv.put("grouptype_id", 20);
 			
-			ContentResolver cResolver = getContentResolver();
 			Uri groupsUri = Uri.withAppendedPath(serverUri, "groups");
-			Uri gUri = cResolver.insert(groupsUri, cv);
+			Uri gUri = getContentResolver().insert(groupsUri, cv);
 			Log.d("subscribeToGroups()", "Subscribed to: " + groupListItem + ", " + gUri);
 		}
 	}
