@@ -441,7 +441,7 @@ public final class Utils {
 			Uri filePathUri = uri;
 			// A uri without a scheme makes getScheme() return null. The resulting exception is
 			// reported as a HotdogedException.
-			if( uri.getScheme().toString().compareTo("content") == 0 ) {
+			if( uri.getScheme().compareTo("content") == 0 ) {
 				Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 				try {
 					// If the query returns no row, the method returns "unknown".
@@ -456,7 +456,7 @@ public final class Utils {
 					cursor.close();
 				}
 
-			} else if( uri.getScheme().toString().compareTo("file") == 0 ) {
+			} else if( uri.getScheme().compareTo("file") == 0 ) {
 				res = filePathUri.getPath();
 
 			} else {
