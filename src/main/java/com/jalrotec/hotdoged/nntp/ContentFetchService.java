@@ -296,7 +296,7 @@ public class ContentFetchService extends Service {
             e.printStackTrace();
             throw new HotdogedException("Unknown error: " + e.getMessage());
         } finally {
-            Utils.setLastDownloaded(ContentFetchService.this, group.getGroupUri(), group.getLast_downloaded());
+            Utils.setLastDownloaded(this, group.getGroupUri(), group.getLast_downloaded());
             if (toDisconnect) {
                 nntpDisconnect(nntpClient);
             }
