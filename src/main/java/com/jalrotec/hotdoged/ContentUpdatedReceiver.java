@@ -255,7 +255,7 @@ public class ContentUpdatedReceiver extends BroadcastReceiver {
 		// Entries are keyed by server id, so all groups of one server share a single notification.
 		ServerNotification srvNotif = serverNotifications.get(groupEntry.getServer_id());
 
-		String n = groupEntry.getName() + ": " + newMsgs;
+		String groupLine = groupEntry.getName() + ": " + newMsgs;
 		
 		if(srvNotif == null){
 			srvNotif = new ServerNotification();
@@ -269,7 +269,7 @@ public class ContentUpdatedReceiver extends BroadcastReceiver {
 		srvNotif.groups.add(groupEntry.getGroupUri().toString());
 		
 		// Each group adds a line of the form "name: count", e.g. "a: 3\nb: 1" after two groups.
-		srvNotif.nText = (srvNotif.nText != null ? srvNotif.nText + "\n" : "") + n;
+		srvNotif.nText = (srvNotif.nText != null ? srvNotif.nText + "\n" : "") + groupLine;
 		
 		// Flags are only ever turned on. If any group of the server asks for sound, the whole
 		// notification gets sound.
