@@ -94,12 +94,12 @@ public class SubscribeActivity extends HDAppCompatActivity {
 	private void saveSubscribtion () {
 		// 1. Try to add
 		// 1.1 Fetch currently subscribed groups
-		ArrayList<GroupListItem> dbGi = fetchDBSubscribedGroups(serverUri);
+		ArrayList<GroupListItem> dbGroups = fetchDBSubscribedGroups(serverUri);
 		// 1.2 Get groups to add
 		ArrayList<GroupListItem> toAdd = new ArrayList<GroupListItem>();
 		toAdd.addAll(adapter.getCheckedGroups());
 		// 1.3 Filter already added
-		removeEquals(toAdd, dbGi);
+		removeEquals(toAdd, dbGroups);
 		// 1.4 Subscribe
 		subscribeToGroups(toAdd);
 	
@@ -108,7 +108,7 @@ public class SubscribeActivity extends HDAppCompatActivity {
 		ArrayList<GroupListItem> toDelete = new ArrayList<GroupListItem>();
 		toDelete.addAll(adapter.getUncheckedGroups());
 		// 2.2 Find subscribed for deletion
-		toDelete.retainAll(dbGi);
+		toDelete.retainAll(dbGroups);
 		// 2.3 Delete
 		unsubscribeFromGroups(toDelete);
 		
