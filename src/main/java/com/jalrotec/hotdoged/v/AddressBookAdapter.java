@@ -262,7 +262,7 @@ public class AddressBookAdapter extends BaseAdapter {
   }
   
   /**
-   * Opens NewArticleView in mode 1, addressed to the given name and address, in the first group of
+   * Opens NewArticleView in MODE_TO, addressed to the given name and address, in the first group of
    * the record's category. If no group is found, the error is logged and nothing is started.
    */
   public static void composeMessage(final Context context, final long id, final long category_id, final String toName, final String toAddr)
@@ -271,11 +271,9 @@ public class AddressBookAdapter extends BaseAdapter {
     
     try
     {
-      Intent myIntent = null;
-     
-      myIntent = new Intent(context, NewArticleView.class)
+      Intent myIntent = new Intent(context, NewArticleView.class)
         .putExtra("groupuri", getFirstGroupUriForCategory(context, (int) category_id))
-        .putExtra("mode", 1)
+        .putExtra("mode", NewArticleView.MODE_TO)
         .putExtra("toname", toName)
         .putExtra("toaddr", toAddr)
         .putExtra("changegroup", true);
