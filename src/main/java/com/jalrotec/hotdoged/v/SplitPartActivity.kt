@@ -61,9 +61,9 @@ class SplitPartActivity : HDAppCompatActivity() {
             setResult(Activity.RESULT_CANCELED)
         else {
             Log.d(TAG, "Splitted part $partPosition at cursor position $cursorPosition")
-            val spaces = (findViewById(R.id.editTextPart) as EditText).text
-            val firstPart = spaces.subSequence(0, cursorPosition).toString()
-            val secondPart = spaces.subSequence(cursorPosition, spaces.length).toString()
+            val partText = (findViewById(R.id.editTextPart) as EditText).text
+            val firstPart = partText.subSequence(0, cursorPosition).toString()
+            val secondPart = partText.subSequence(cursorPosition, partText.length).toString()
             val intent = Intent()
                     .putExtra("first", quotePart(firstPart))
                     .putExtra("second", quotePart(secondPart))
