@@ -352,23 +352,18 @@ public class MessageFragment extends Fragment implements QuotedTextView.Confirma
 	}
 
 	private boolean shouldProcessUue(Context context) {
-		boolean processUue = PreferenceManager.getDefaultSharedPreferences(context)
+		return PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean("process_uue", true);
-		return processUue;
 	}
 
     private String getPreHeaders(String headers)
     {
-    	String preHeaders = null;
-    	
-    	return preHeaders;
+    	return null;
     }
 
     private String getPostHeaders(String headers)
     {
-    	String postHeaders = null;
-    	
-    	return postHeaders;
+    	return null;
     }
 
     /*
