@@ -525,8 +525,8 @@ public class MessageFragment extends Fragment implements QuotedTextView.Confirma
 		});
 		try {
 			confirmDialog.show(getActivity().getSupportFragmentManager(), "OpenUrl");
-		} catch (Exception e1) {
-			Log.e(TAG, "Android bug: " + e1.getMessage());
+		} catch (Exception e) {
+			Log.e(TAG, "Android bug: " + e.getMessage());
 			Toast.makeText(getContext(), "Please reopen the dialog, it's an android bug",
 					Toast.LENGTH_LONG).show();
 		}
