@@ -120,7 +120,7 @@ public class MessageFragment extends Fragment implements QuotedTextView.Confirma
             tvBody.setMovementMethod(LinkMovementMethod.getInstance());
             tvBody.setConfirmationOpenUrl(this);
             tvBody.setText(contents);
-            if (contents.length() > 1024000) {
+            if (contents.length() > QuotedTextView.MAX_FORMATTED_LENGTH) {
             	Toast.makeText(getActivity(), "Not formatting too long text",
             			Toast.LENGTH_SHORT).show();
             }

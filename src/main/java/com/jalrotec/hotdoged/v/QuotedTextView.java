@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class QuotedTextView extends TextView {
   private static final String TAG = "QuotedTextView";
-  private static final int MAX_FORMATTED_LENGTH = 1024000;
+  static final int MAX_FORMATTED_LENGTH = 1024000;
 
   public interface ConfirmationOpenUrl {
     void requestUrlOpenConfirmation(String url);
