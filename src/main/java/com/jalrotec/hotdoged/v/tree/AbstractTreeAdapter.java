@@ -198,8 +198,7 @@ public abstract class AbstractTreeAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		AbstractTreeItem item = items.get(position);
-		return item;
+		return items.get(position);
 	}
 
 	public long getItemId(int position) {
