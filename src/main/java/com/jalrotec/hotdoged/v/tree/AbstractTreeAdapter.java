@@ -92,8 +92,8 @@ public abstract class AbstractTreeAdapter extends BaseAdapter {
 		if(items == null) throw new TreeAdapterException("sortAsTree(): items is null");
 		// Roots have parent_id -1. Only items reachable from a root end up in the result. An item
 		// whose parent is absent, or which sits in a longer loop, is left out.
-		long currentLevel = -1L;
-		ArrayList<AbstractTreeItem> sortedItems = (ArrayList<AbstractTreeItem>) findItemsByParentId(items, currentLevel);
+		long rootParentId = -1L;
+		ArrayList<AbstractTreeItem> sortedItems = (ArrayList<AbstractTreeItem>) findItemsByParentId(items, rootParentId);
 		// Passing 1 gives roots level 0, their children level 1, and so on.
 		fillChildItems(sortedItems, items, 1);
 		return sortedItems;
