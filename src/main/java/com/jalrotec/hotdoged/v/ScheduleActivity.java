@@ -152,7 +152,7 @@ public class ScheduleActivity extends HDAppCompatActivity {
       TextView tvServerName = (TextView) view.findViewById(R.id.textViewServer);
       Spinner spInterval = (Spinner) view.findViewById(R.id.spinnerInterval);
 
-      final SheduleItem p = (SheduleItem) sheduleItems.get(position);
+      final SheduleItem p = sheduleItems.get(position);
       tvCategoryName.setText(p.getCategoryName());
       tvServerName.setText(p.getServerName());
       // The row position is stored on the spinner because recycled views reuse spinners. The
