@@ -56,7 +56,7 @@ class ServerSelectionDialog : DialogFragment() {
         }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        Log.d("ServerSelectionDialog", "onCreateView called")
+        Log.d(TAG, "onCreateView called")
         val v = inflater!!.inflate(R.layout.server_selection, null)
         if (savedInstanceState != null)
             title = savedInstanceState.getString("title")
