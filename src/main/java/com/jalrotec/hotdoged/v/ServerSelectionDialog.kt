@@ -66,8 +66,8 @@ class ServerSelectionDialog : DialogFragment() {
         lvServers!!.adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, serverItems.map {it.server_name?:it.server_ip}.toTypedArray())
         lvServers!!.onItemClickListener = object: android.widget.AdapterView.OnItemClickListener {
 
-            override fun onItemClick(adapterView: AdapterView<*>?, v: android.view.View?, p: Int, id: Long) {
-               onServerSelected.serverSelected(serverItems[p].serverUri)
+            override fun onItemClick(adapterView: AdapterView<*>?, v: android.view.View?, position: Int, id: Long) {
+               onServerSelected.serverSelected(serverItems[position].serverUri)
                 dismiss()
             }
         }
