@@ -51,8 +51,8 @@ class EditPicHostsActivity : HDAppCompatActivity() {
      */
     override fun onPause() {
         super.onPause()
-        val da = findViewById<ListView>(R.id.listViewHosts).adapter
-        if (da is PicHostAdapter) { da.saveSettings() }
+        val adapter = findViewById<ListView>(R.id.listViewHosts).adapter
+        if (adapter is PicHostAdapter) { adapter.saveSettings() }
     }
 
     /**
